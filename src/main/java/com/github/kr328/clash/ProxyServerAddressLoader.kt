@@ -1,0 +1,66 @@
+package com.github.kr328.clash
+
+import androidx.appcompat.app.ResourcesFlusher
+import com.blankj.utilcode.util.LogUtils
+import java.io.FileInputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.yaml.snakeyaml.LoaderOptions
+import org.yaml.snakeyaml.Yaml
+import org.yaml.snakeyaml.constructor.SafeConstructor
+
+/**
+ * Fills AccelerateActivity.proxyServerAddress, a name-to-server map, from the active profile's
+ * YAML file.
+ */
+class ProxyServerAddressLoader(private val activity: AccelerateActivity) {
+
+    suspend fun load() = ResourcesFlusher.withProfile {
+        // With no active profile or no file, the map is left unchanged.
+        val profile = queryActive() ?: return@withProfile
+        val profileFile = ResourcesFlusher.resolveProfileFile(activity.mActivity, profile.id)
+        if (!profileFile.exists()) {
+            LogUtils.log(3, "AccelerateActivity", "未获取到配置文件")
+            return@withProfile
+        }
+        LogUtils.log(3, "AccelerateActivity", "配置文件路径${profileFile.absolutePath}")
+        val hasProxyServerAddress = withContext(Dispatchers.IO) {
+            val yaml = Yaml(SafeConstructor(LoaderOptions()))
+            val instance = yaml.load<Any>(FileInputStream(profileFile))
+            if (instance !is Map<*, *>) {
+                return@withContext false
+            }
+            // The Proxy key is tried first. proxies is used when Proxy is missing, not a list, or
+            // empty.
+            var proxies = instance["Proxy"] as? List<*>
+            if (proxies.isNullOrEmpty()) {
+                proxies = instance["proxies"] as? List<*>
+            }
+            if (proxies.isNullOrEmpty()) {
+                return@withContext false
+            }
+            // The map is cleared only once a non-empty list is found, so a file without proxies
+            // keeps the old entries.
+            AccelerateActivity.proxyServerAddress.clear()
+            for (proxy in proxies) {
+                // Each entry must be a map with string name and server, or the cast throws.
+                // Entries with an empty name or server are skipped, and a repeated name keeps the
+                // later server.
+                val proxyInfo = proxy as Map<*, *>
+                val name = proxyInfo["name"] as String
+                val server = proxyInfo["server"] as String
+                if (name.isNotEmpty() && server.isNotEmpty()) {
+                    AccelerateActivity.proxyServerAddress[name] = server
+                }
+            }
+            return@withContext true
+        }
+        if (hasProxyServerAddress) {
+            LogUtils.log(3, "AccelerateActivity", "配置文件proxyList=${AccelerateActivity.proxyServerAddress}")
+            return@withProfile
+        } else {
+            LogUtils.log(3, "AccelerateActivity", "未获取到代理列表")
+            return@withProfile
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.github.kr328.clash
+
+import android.os.Bundle
+import com.github.kr328.clash.settings.InterfaceFragment
+import com.whaleonsky.kitevpnm.R
+
+class SettingsInterfaceActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_fragment)
+        setSupportActionBar(findViewById(R.id.toolbar))
+
+        // Runs on every creation, including recreation, so the container always gets a fresh
+        // InterfaceFragment.
+        supportFragmentManager.beginTransaction().replace(R.id.fragment, InterfaceFragment()).commit()
+    }
+}

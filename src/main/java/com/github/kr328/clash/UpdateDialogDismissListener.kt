@@ -1,0 +1,12 @@
+package com.github.kr328.clash
+
+import android.content.DialogInterface
+
+/**
+ * Holds no state, so one shared instance serves every dialog.
+ */
+object UpdateDialogDismissListener : DialogInterface.OnClickListener {
+    override fun onClick(p0: DialogInterface, p1: Int) {
+        p0.dismiss()
+    }
+}
