@@ -26,16 +26,21 @@ import com.github.kr328.clash.model.NoticeInfo
 import com.github.kr328.clash.model.State
 import com.github.kr328.clash.model.UserInfo
 import com.github.kr328.clash.pipeline.Pipeline
+import com.github.kr328.clash.pipeline.mergePrefix
+import com.github.kr328.clash.pipeline.sort
+import com.github.kr328.clash.pipeline.toAdapterElement
 import com.github.kr328.clash.remote.Broadcasts
+import com.github.kr328.clash.remote.withClash
 import com.github.kr328.clash.utils.Domain
 import com.github.kr328.clash.utils.OkHttpUtils
+import com.github.kr328.clash.utils.startClashService
 import com.github.kr328.clash.weight.NewSpeedView
-import com.google.android.material.shape.MaterialShapeUtils
 import com.whaleonsky.kitevpnm.R
 import kotlinx.android.synthetic.main.activity_accelerate.*
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 class AccelerateActivity : BaseActivity() {
     var userInfo: UserInfo? = null
@@ -103,7 +108,7 @@ class AccelerateActivity : BaseActivity() {
             if (currentStatus == State.STOPPED) {
                 mHandler.removeCallbacksAndMessages(null)
                 mDiffusionRadius = mRingRadius + ConvertUtils.dp2px(4f)
-                mRotateRingWidth = ConvertUtils.dp2px(4f)
+                mRotateRingWidth = ConvertUtils.dp2px(4f).toFloat()
                 mDiffusionAlpha = 255
                 currentStatus = State.CONNECTING
                 onStatusChangeListener?.onStatusChange(State.CONNECTING)
@@ -113,7 +118,7 @@ class AccelerateActivity : BaseActivity() {
                     speedAnimator = ValueAnimator.ofFloat(0f, 360f)
                     speedAnimator?.addUpdateListener { valueAnimator ->
                         // 更新绘制
-                        mRotateDegree = valueAnimator.animatedValue as Float
+                        angle = valueAnimator.animatedValue as Float
                         invalidate()
                     }
                     speedAnimator?.repeatCount = ValueAnimator.INFINITE
@@ -160,16 +165,16 @@ class AccelerateActivity : BaseActivity() {
         // When Domain.BASE_URL is empty, the last server URL saved in preferences is used instead.
         val baseUrl = if (Domain.BASE_URL == "") SPUtils.getInstance().getString("lastServerUrl", "") else Domain.BASE_URL
         OkHttpUtils.getDataAsynFromNet(
-            "$baseUrl/v1/broadcast", AccelerateActivityGetNotice1(this)
+            "$baseUrl/v1/broadcast", AccelerateActivityNoticeCallback(this)
         )
         updateClashStatus()
     }
 
     override fun initListener() {
         // The number passed in tells the shared listener which view was tapped.
-        findViewById<ImageView>(R.id.ivAvatar).setOnClickListener(AccelerateActivity1(0, this))
-        findViewById<ImageView>(R.id.ivMenu).setOnClickListener(AccelerateActivity1(1, this))
-        findViewById<NewSpeedView>(R.id.svStart).setOnClickListener(AccelerateActivityInitListener3(this))
+        findViewById<ImageView>(R.id.ivAvatar).setOnClickListener(AccelerateActivityClickListener(0, this))
+        findViewById<ImageView>(R.id.ivMenu).setOnClickListener(AccelerateActivityClickListener(1, this))
+        findViewById<NewSpeedView>(R.id.svStart).setOnClickListener(AccelerateActivityInitListener(this))
     }
 
     @SuppressLint("SetTextI18n")
@@ -194,7 +199,7 @@ class AccelerateActivity : BaseActivity() {
                 if (resultCode == Activity.RESULT_OK) {
                     // A successful result starts the clash service and puts the button into its
                     // connecting state. Any other result only shows a toast.
-                    startClashService(this, true)
+                    startClashService(true)
                     changeDuringSpeed()
                 } else {
                     ToastUtils.showShort(R.string.vpn_service)
@@ -208,7 +213,7 @@ class AccelerateActivity : BaseActivity() {
             }
             4 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    MaterialShapeUtils.launch(this) {
+                    launch {
                         updateProxyMode()
                     }
                 }
@@ -242,9 +247,9 @@ class AccelerateActivity : BaseActivity() {
         // Addresses from the old profile are cleared before the launched block collects the new
         // ones. The map lives in the companion object, so every instance shares it.
         proxyServerAddress.clear()
-        MaterialShapeUtils.launch(
-            this, block = AccelerateActivityGetProxyServerAddress1(this)
-        )
+        launch {
+            ProxyServerAddressLoader(this@AccelerateActivity).load()
+        }
     }
 
     override suspend fun onClashStarted() {
@@ -297,7 +302,7 @@ class AccelerateActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // User info is fetched again every time the screen returns to the foreground.
-        OkHttpUtils.getDataAsynFromNet(Domain.getUserInfoUrl(), AccelerateActivityGetUserInfo1(this))
+        OkHttpUtils.getDataAsynFromNet(Domain.getUserInfoUrl(), AccelerateActivityUserInfoCallback(this))
     }
 
     fun onSettingClick(view: View) {
@@ -313,7 +318,7 @@ class AccelerateActivity : BaseActivity() {
         startActivity(intent)
     }
 
-    private fun saveStartImg(info: NoticeInfo) {
+    fun saveStartImg(info: NoticeInfo) {
         // Only the exact string "1" turns the start image on. Any other value turns it off.
         SPUtils.getInstance().put("startImgSwitch", info.bootstrap_show == "1")
         SPUtils.getInstance().put("startImgUrl", info.bootstrap_img)
@@ -321,12 +326,12 @@ class AccelerateActivity : BaseActivity() {
     }
 
     private fun setGroupSelected(groupName: String, proxyName: String) {
-        MaterialShapeUtils.launch(
-            this, block = AccelerateActivitySetGroupSelected1(this, proxyName, groupName)
-        )
+        launch {
+            selectGroupProxy(proxyName, groupName)
+        }
     }
 
-    private fun showNotice(title: String?, content: String?, url: String?, info: NoticeInfo) {
+    fun showNotice(title: String?, content: String?, url: String?, info: NoticeInfo) {
         // 当天的日期作为"不再提醒"的开关键
         val today = TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
         // The default is true, so the notice appears unless a false value was stored under today's
@@ -341,8 +346,8 @@ class AccelerateActivity : BaseActivity() {
             builder.setTitle(mTitle)
             builder.setMessage(Html.fromHtml(content))
             builder.setCancelable(false)
-            builder.setNegativeButton(R.string.no_long_remind, AccelerateActivityShowNotice1(today))
-            builder.setPositiveButton(R.string.ok, AccelerateActivityShowNotice2(this, url, info))
+            builder.setNegativeButton(R.string.no_long_remind, NoticeDismissListener(today))
+            builder.setPositiveButton(R.string.ok, NoticeLinkClickListener(this, url, info))
             builder.create().show()
         } else {
             showUpdateDialog(info)
@@ -363,7 +368,7 @@ class AccelerateActivity : BaseActivity() {
             builder.setTitle(getString(R.string.update_hit))
             builder.setMessage(Html.fromHtml(finalContent))
             builder.setCancelable(false)
-            builder.setNegativeButton(R.string.cancel, AccelerateActivityShowUpdateDialog1)
+            builder.setNegativeButton(R.string.cancel, UpdateDialogDismissListener)
             builder.setPositiveButton(R.string.ok) { dialog, _ ->
                 if (!download.isNullOrEmpty()) {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(download)))
@@ -381,8 +386,8 @@ class AccelerateActivity : BaseActivity() {
             var beginColor = getColor(R.color.white)
             val endColor = getColor(R.color.themeColor)
             var animator = ValueAnimator.ofArgb(beginColor, endColor)
-            animator.addUpdateListener(AccelerateActivityChangeSpeedSuccess1(this))
-            animator.addListener(AccelerateActivityChangeSpeedSuccess2(this))
+            animator.addUpdateListener(ChangeSpeedUpdateListener(this))
+            animator.addListener(ChangeSpeedAnimationEndListener(this))
             animator.duration = 500
             animator.start()
         } else {
@@ -435,9 +440,9 @@ class AccelerateActivity : BaseActivity() {
             // A non-empty pc_sub starts a profile update in a coroutine.
             if (!it.pc_sub.isNullOrEmpty()) {
                 val pcSub = it.pc_sub
-                MaterialShapeUtils.launch(
-                    this, block = AccelerateActivityUpdateProfile1(this, pcSub)
-                )
+                launch {
+                    AccelerateUpdateProfile(this@AccelerateActivity, pcSub).run()
+                }
             }
         }
     }
@@ -453,7 +458,7 @@ class AccelerateActivity : BaseActivity() {
         }
         val queryGeneral = withClash { queryGeneral() }
         LogUtils.dTag("AccelerateActivity", "原始general = $queryGeneral")
-        val list = withClash { queryProxyGroups() }
+        val list = withClash { queryAllProxyGroups() }
         val merged = Pipeline(list, uiSettings).mergePrefix()
         val sorted = Pipeline(list, uiSettings).sort()
         val newList = sorted.toAdapterElement(merged.input, queryGeneral)
@@ -497,6 +502,6 @@ class AccelerateActivity : BaseActivity() {
                 getString(R.string.global_proxy_mode_title) + "  " + getString(R.string.global_mode)
             }
         )
-        withClash(AccelerateActivityUpdateProxyMode2(mode))
+        withClash { AccelerateUpdateProxyMode(mode).run(this) }
     }
 }

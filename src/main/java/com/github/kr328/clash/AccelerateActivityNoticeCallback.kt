@@ -1,6 +1,6 @@
 package com.github.kr328.clash
 
-import androidx.appcompat.app.ResourcesFlusher
+import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.github.kr328.clash.model.BaseResponse
 import com.github.kr328.clash.model.NoticeInfo
@@ -17,7 +17,7 @@ class AccelerateActivityNoticeCallback(private val activity: AccelerateActivity)
             val notice = noticeResponse.data
             // The notice is shown only when broad_show is 1 and content is not empty. Otherwise
             // the update dialog is offered.
-            if (notice.broad_show == 1 && !ResourcesFlusher.isEmpty(notice.content)) {
+            if (notice.broad_show == 1 && !StringUtils.isEmpty(notice.content)) {
                 activity.showNotice(notice.title, notice.content, notice.broad_url, notice)
             } else {
                 activity.showUpdateDialog(notice)

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.webkit.URLUtil
 
 import com.blankj.utilcode.util.LogUtils
+import com.github.kr328.clash.remote.withProfile
 import com.github.kr328.clash.core.Clash
 import com.github.kr328.clash.service.ServiceStatusProvider
 import com.github.kr328.clash.service.clash.module.ReloadModule
@@ -31,9 +32,9 @@ class AccelerateUpdateProfile(private val activity: AccelerateActivity, private 
 
             if (profile == null) {
                 // 获取profile
-                val profileId = withProfile { queryActive() }
+                val profileId = withProfile { acquireUnusedUrl() }
                 LogUtils.dTag("AccelerateActivity", "查询到未使用的profileId = $profileId")
-                profile = withProfile { queryProfile(profileId.toLong()) }
+                profile = withProfile { queryProfileById(profileId.toLong()) }
                 LogUtils.dTag("AccelerateActivity", "根据id查询到profile = $profile")
 
                 // 30 * 60 * 1000 = 1,800,000 ms, so the subscription refreshes every 30 minutes.
@@ -45,7 +46,7 @@ class AccelerateUpdateProfile(private val activity: AccelerateActivity, private 
                 LogUtils.dTag("AccelerateActivity", "导入服务器配置的url newprofile = $profile")
                 try {
                     // When the copy is null, nothing is imported and no error is shown.
-                    profile?.also { p -> withProfile { import(p) } }
+                    profile?.also { p -> withProfile { updateAndActivate(p) } }
                 } catch (e: Exception) {
                     activity.showSnackbarException(
                         activity.getString(R.string.download_failure),
@@ -70,7 +71,7 @@ class AccelerateUpdateProfile(private val activity: AccelerateActivity, private 
                         )
                     }
                 } else {
-                    withProfile { trigger(profile.id) }
+                    withProfile { update(profile) }
                 }
             }
         } else {
@@ -85,9 +86,9 @@ class AccelerateUpdateProfile(private val activity: AccelerateActivity, private 
         // a later run retry.
         if(activity.isStartClashCore) return
 
-        activity.getProxyServerAddress()
+        ProxyServerAddressLoader(activity).load()
         // 设置链接可用和vpn开启
-        ServiceStatusProvider.setServiceRunning(true)
+        ServiceStatusProvider.serviceRunning = true
         // 重新加载provider
         Clash.reset()
         ReloadModule(activity.mActivity).reload()

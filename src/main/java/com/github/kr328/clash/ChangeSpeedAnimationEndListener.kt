@@ -7,11 +7,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.ResourcesFlusher
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ColorUtils
 import com.github.kr328.clash.model.State
 import com.github.kr328.clash.weight.NewSpeedView
-import com.github.kr328.clash.weight.NewSpeedViewFinishAnimatorListener
-import com.github.kr328.clash.weight.NewSpeedViewFinishUpdateListener
+import com.github.kr328.clash.weight.FinishAnimatorListener
+import com.github.kr328.clash.weight.FinishAnimatorUpdateListener
 import com.whaleonsky.kitevpnm.R
 
 /**
@@ -20,26 +21,26 @@ import com.whaleonsky.kitevpnm.R
  */
 class ChangeSpeedAnimationEndListener(private val activity: AccelerateActivity) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
-        ResourcesFlusher.setStatusBarLightMode(activity.mActivity, false)
+        BarUtils.setStatusBarLightMode(activity.mActivity, false)
         // The final colour is set directly, so the end state does not depend on the last animated
         // frame.
-        activity.findViewById<LinearLayout>(R.id.llRoot).setBackgroundColor(ResourcesFlusher.getColor(R.color.themeColor))
+        activity.findViewById<LinearLayout>(R.id.llRoot).setBackgroundColor(ColorUtils.getColor(R.color.themeColor))
         activity.findViewById<ImageView>(R.id.ivMenu).setImageResource(R.drawable.ic_menu_white)
-        activity.findViewById<TextView>(R.id.tvTitle).setTextColor(ResourcesFlusher.getColor(R.color.white))
+        activity.findViewById<TextView>(R.id.tvTitle).setTextColor(ColorUtils.getColor(R.color.white))
         activity.findViewById<ImageView>(R.id.ivNotice).setImageResource(R.drawable.ic_msg_white)
         activity.findViewById<ImageView>(R.id.ivShare).setImageResource(R.drawable.ic_share_white)
         activity.findViewById<LinearLayout>(R.id.llChooseLine).setBackgroundResource(R.drawable.bg_line_white)
-        activity.findViewById<TextView>(R.id.tvLineTitle).setTextColor(ResourcesFlusher.getColor(R.color.white))
+        activity.findViewById<TextView>(R.id.tvLineTitle).setTextColor(ColorUtils.getColor(R.color.white))
         activity.findViewById<TextView>(R.id.tvLineTitle).setCompoundDrawablesWithIntrinsicBounds(activity.resources.getDrawable(R.drawable.ic_line_left_white, null), null, null, null)
-        activity.findViewById<View>(R.id.vLineBreak).setBackgroundColor(ResourcesFlusher.getColor(R.color.white))
-        activity.findViewById<TextView>(R.id.tvCurLine).setTextColor(ResourcesFlusher.getColor(R.color.white))
+        activity.findViewById<View>(R.id.vLineBreak).setBackgroundColor(ColorUtils.getColor(R.color.white))
+        activity.findViewById<TextView>(R.id.tvCurLine).setTextColor(ColorUtils.getColor(R.color.white))
         activity.findViewById<TextView>(R.id.tvCurLine).setCompoundDrawablesWithIntrinsicBounds(null, null, activity.resources.getDrawable(R.drawable.ic_line_right_white, null), null)
-        activity.findViewById<TextView>(R.id.tvExpireTime).setTextColor(ResourcesFlusher.getColor(R.color.white))
-        activity.findViewById<TextView>(R.id.tvTraffic).setTextColor(ResourcesFlusher.getColor(R.color.white))
+        activity.findViewById<TextView>(R.id.tvExpireTime).setTextColor(ColorUtils.getColor(R.color.white))
+        activity.findViewById<TextView>(R.id.tvTraffic).setTextColor(ColorUtils.getColor(R.color.white))
         activity.findViewById<TextView>(R.id.tvExpireTime).setCompoundDrawablesWithIntrinsicBounds(activity.resources.getDrawable(R.drawable.ic_expire_time_white, null), null, null, null)
         activity.findViewById<TextView>(R.id.tvTraffic).setCompoundDrawablesWithIntrinsicBounds(activity.resources.getDrawable(R.drawable.ic_traffic_white, null), null, null, null)
         activity.findViewById<TextView>(R.id.tvBuy).isSelected = true
-        activity.findViewById<TextView>(R.id.tvBuy).setTextColor(ResourcesFlusher.getColor(R.color.themeColor))
+        activity.findViewById<TextView>(R.id.tvBuy).setTextColor(ColorUtils.getColor(R.color.themeColor))
         val speedView = activity.findViewById<NewSpeedView>(R.id.svStart)
         // If isClickSpeed is set, only a view still CONNECTING gets the finish animation.
         // Otherwise the view is marked CONNECTED at once.
@@ -55,12 +56,12 @@ class ChangeSpeedAnimationEndListener(private val activity: AccelerateActivity) 
                 val animator =
                     ValueAnimator.ofInt(speedView.mRingRadius, speedView.mInnerRadius)
                 animator.addUpdateListener(
-                    NewSpeedViewFinishUpdateListener(
+                    FinishAnimatorUpdateListener(
                         speedView
                     )
                 )
                 animator.addListener(
-                    NewSpeedViewFinishAnimatorListener(
+                    FinishAnimatorListener(
                         speedView
                     )
                 )

@@ -7,5 +7,5 @@ import com.github.kr328.clash.service.model.Profile
  * This overload, with no argument, returns queryAll's list unfiltered.
  */
 suspend fun ProfileClient.query(): List<Profile> {
-    return queryAll()
+    return queryAll().toList()
 }

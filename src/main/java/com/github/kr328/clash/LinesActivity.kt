@@ -12,7 +12,8 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.ResourcesFlusher
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.GsonUtils
@@ -24,7 +25,12 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.github.kr328.clash.adapter.ProxyAdapter
 import com.github.kr328.clash.pipeline.Pipeline
+import com.github.kr328.clash.pipeline.mergePrefix
+import com.github.kr328.clash.pipeline.sort
+import com.github.kr328.clash.pipeline.toAdapterElement
 import com.github.kr328.clash.remote.Broadcasts
+import com.github.kr328.clash.remote.withClash
+import com.github.kr328.clash.remote.withProfile
 import com.github.kr328.clash.service.clash.module.ReloadModule
 import com.github.kr328.clash.utils.Domain
 import com.github.kr328.clash.utils.OkHttpUtils
@@ -252,7 +258,7 @@ class LinesActivity : BaseActivity() {
                         view2.setText(R.string.only_vip)
                         holder.setTextColor(
                             R.id.tvLineStatus,
-                            ResourcesFlusher.getColor(R.color.delay_high)
+                            ColorUtils.getColor(R.color.delay_high)
                         )
                     } else {
                         // The normal branch needs both "text" and "color". Color.parseColor throws
@@ -265,9 +271,9 @@ class LinesActivity : BaseActivity() {
 
                 } else {
                     holder.setTextColor(
-                        R.id.tvLineStatus, ResourcesFlusher.getColor(R.color.delay_high)
+                        R.id.tvLineStatus, ColorUtils.getColor(R.color.delay_high)
                     )
-                    holder.setText(R.id.tvLineStatus, ResourcesFlusher.getString(R.string.unknown))
+                    holder.setText(R.id.tvLineStatus, StringUtils.getString(R.string.unknown))
                 }
 
                 val view1 = holder.getView<View>(R.id.radio) as RadioButton
@@ -288,7 +294,7 @@ class LinesActivity : BaseActivity() {
                         // The tag pairs this row with the address being pinged, and onSuccess
                         // compares against it.
                         delayTextView.tag = addressRaw
-                        object : ThreadUtils.Task<Any>() {
+                        object : ThreadUtils.SimpleTask<Any>() {
                             override fun doInBackground(): Any {
                                 val address = InetAddress.getByName(addressRaw)
                                 val pingResult = try {
@@ -373,7 +379,7 @@ class LinesActivity : BaseActivity() {
 
     override fun initView(savedInstanceState: Bundle?) {
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.title = ResourcesFlusher.getString(R.string.select_lines)
+        supportActionBar?.title = StringUtils.getString(R.string.select_lines)
         linesAdapter = LinesAdapter()
         linesAdapter.setOnItemClickListener { adapter, view, position ->
             val proxyInfo = adapter.getItem(position) as ProxyAdapter.ProxyInfo
@@ -500,11 +506,11 @@ class LinesActivity : BaseActivity() {
             // A refresh that arrives while one is running is dropped, not queued.
             if (refreshMutex.tryLock().not()) return@launch
             val general = withClash {
-                refreshGeneral()
+                queryGeneral()
             }
             LogUtils.dTag("LinesActivity", "原始general = " + general)
             val result = withClash {
-                queryProxyGroup()
+                queryAllProxyGroups()
             }
             // Both pipelines start from the same query result. The merged one supplies the input
             // and the sorted one supplies the order.
@@ -583,7 +589,7 @@ class LinesActivity : BaseActivity() {
 
                             // A missing body counts as failure, and the existing profile file is
                             // left untouched.
-                            val mText = response.body?.bytes() ?: return@withContext false
+                            val mText = response.body()?.bytes() ?: return@withContext false
                             val targetFile = resolveProfileFile(activeProfile.id)
                             if (targetFile.exists().not())
                                 targetFile.createNewFile()

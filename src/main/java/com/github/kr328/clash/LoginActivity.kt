@@ -7,7 +7,7 @@ import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 
-import androidx.appcompat.app.ResourcesFlusher
+import com.blankj.utilcode.util.StringUtils
 
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.KeyboardUtils
@@ -159,11 +159,11 @@ class LoginActivity : BaseActivity() {
 
         // The button only requires non-empty text, so whitespace-only input still reaches here and
         // is rejected by the trimmed check.
-        if (ResourcesFlusher.isTrimEmpty(username)) {
+        if (StringUtils.isTrimEmpty(username)) {
             ToastUtils.showShort(R.string.login_phone_empty)
             return
         }
-        if (ResourcesFlusher.isTrimEmpty(password)) {
+        if (StringUtils.isTrimEmpty(password)) {
             ToastUtils.showShort(R.string.login_password_empty)
             return
         }
@@ -173,7 +173,7 @@ class LoginActivity : BaseActivity() {
         val params = HashMap<String, String>()
         params.put("username", username)
         params.put("password", password)
-        OkHttpUtils.postDataAsynToNet(Domain.getLoginUrl(), params,object : OkHttpUtils.CallbackWithDialog(mActivity, ResourcesFlusher.getString(R.string.logining)) {
+        OkHttpUtils.postDataAsynToNet(Domain.getLoginUrl(), params,object : OkHttpUtils.CallbackWithDialog(mActivity, StringUtils.getString(R.string.logining)) {
                 override fun failed(call: Call, e: IOException) {
                     super.failed(call, e)
                     ToastUtils.showShort(R.string.network_error)

@@ -49,6 +49,7 @@ import java.lang.ref.WeakReference
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.activity_new_accelerate.*
 import kotlinx.coroutines.launch
 import okhttp3.Call
@@ -122,7 +123,7 @@ class NewAccelerateActivity : BaseActivity() {
         ivMenu.setOnClickListener {
             drawerLayout.openDrawer(Gravity.LEFT)
         }
-        svStart.setOnClickListener(SvStartClickListener(this))
+        svStart.setOnClickListener(SpeedButtonListener(this))
         drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             override fun onDrawerClosed(
                 drawerView: View,
@@ -143,32 +144,17 @@ class NewAccelerateActivity : BaseActivity() {
         // because onWindowFocusChanged calls this on every focus change.
         if (SPUtils.getInstance().getBoolean("", true)) {
             SPUtils.getInstance().put("", false, true)
-            var isLeftDrawer = false;
-            var isLastClick = false;
+            val isLeftDrawer = Ref.BooleanRef()
+            val isLastClick = Ref.BooleanRef()
             val light = HighLight(mActivity)
             light.autoRemove(false)
                 .intercept(true)
                 .enableNext()
-                .setClickCallback {
-                    // The final step removes the overlay and closes the drawer. Otherwise, when
-                    // the next target is inside the drawer, the drawer is opened before advancing
-                    // so that target is on screen.
-                    if (isLastClick) {
-                        isLastClick = false
-                        light.remove()
-                        drawerLayout.closeDrawer(Gravity.LEFT)
-                    } else {
-                        if (isLeftDrawer) {
-                            isLeftDrawer = false
-                            drawerLayout.openDrawer(Gravity.LEFT)
-                        }
-                        light.next()
-                    }
-                }
-                .addHighLight(svStart, R.layout.guide_speed1, ShowGuidStep2(),
+                .setClickCallback(GuideClickCallback(this, isLeftDrawer, light, isLastClick))
+                .addHighLight(svStart, R.layout.guide_speed1, GuideCenteredPosition2(),
                     CircleLightShape())//第一个参数是目标View的实例，第二个参数是目标View的提示布局，第三个是目标view提示布局的位置对象
                 .addHighLight(
-                    tvCurLine, R.layout.guide_speed2, ShowGuidStep3(),
+                    tvCurLine, R.layout.guide_speed2, GuideCenteredPosition3(),
                     RectLightShape(
                         0f,
                         0f,
@@ -178,7 +164,7 @@ class NewAccelerateActivity : BaseActivity() {
                     )
                 )
                 .addHighLight(
-                    tvSign, R.layout.guide_speed_3, ShowGuidStep4(),
+                    tvSign, R.layout.guide_speed_3, GuideCenteredPosition4(),
                     RectLightShape(
                         0f,
                         0f,
@@ -193,7 +179,7 @@ class NewAccelerateActivity : BaseActivity() {
                     // empty space.
                     if (tvPackage.visibility == View.VISIBLE) {
                         addHighLight(
-                            tvPackage, R.layout.guide_speed_4, ShowGuidStep5(),
+                            tvPackage, R.layout.guide_speed_4, GuideCenteredPosition5(),
                             RectLightShape(
                                 0f,
                                 0f,
@@ -207,28 +193,28 @@ class NewAccelerateActivity : BaseActivity() {
                 .apply {
                     if (ivShare.visibility == View.VISIBLE) {
                         addHighLight(
-                            ivShare, R.layout.guide_click_2, ShowGuidStep6(),
+                            ivShare, R.layout.guide_click_2, GuideRightPosition6(),
                             CircleLightShape()
                         )
                     }
                 }
                 .addHighLight(
-                    ivMenu, R.layout.guide_click_3, ShowGuidStep7(),
+                    ivMenu, R.layout.guide_click_3, GuideLeftPosition7(),
                     CircleLightShape()
                 )
                 .addHighLight(
-                    tvProxyMode, R.layout.guide_click_4, ShowGuidStep8(),
+                    tvProxyMode, R.layout.guide_click_4, GuideHalfPosition8(),
                     RectLightShape()
                 )
                 .addHighLight(
-                    tvUserHelp, R.layout.guide_click_5, ShowGuidStep9(),
+                    tvUserHelp, R.layout.guide_click_5, GuideHalfPosition9(),
                     RectLightShape()
                 )
                 .setOnNextCallback { _, targetView, _ ->
                     if (targetView.id == ivMenu.id) {
-                        isLeftDrawer = true
+                        isLeftDrawer.element = true
                     } else if (targetView.id == tvUserHelp.id) {
-                        isLastClick = true
+                        isLastClick.element = true
                     }
                 }
                 .show()
@@ -511,7 +497,7 @@ class NewAccelerateActivity : BaseActivity() {
                 }
                 var profileUrl = android_sub[curProfileIndex] as String
                 launch {
-                    UpdateProfileBlock(this@NewAccelerateActivity, profileUrl)
+                    updateProfile(profileUrl)
                 }
             }
         }
@@ -588,9 +574,7 @@ class NewAccelerateActivity : BaseActivity() {
 
     private suspend fun setGloablProxyMode() {
         withClash {
-            updateGeneral {
-                it.copy(mode = General.Mode.GLOBAL)
-            }
+            setProxyMode(General.Mode.GLOBAL)
         }
     }
 
@@ -769,7 +753,7 @@ class NewAccelerateActivity : BaseActivity() {
     }
 
     private fun sign() {
-        OkHttpUtils.getDataAsynFromNet(Domain.apicheckin(), SignCallback(this@NewAccelerateActivity))
+        OkHttpUtils.getDataAsynFromNet(Domain.apicheckin(), SignNetCall(this@NewAccelerateActivity))
     }
 
     override fun onStop() {
@@ -866,9 +850,7 @@ class NewAccelerateActivity : BaseActivity() {
                             mode = General.Mode.GLOBAL
                         }
                         withClash {
-                            updateGeneral {
-                                it.copy(mode = mode)
-                            }
+                            setProxyMode(mode)
                         }
                     }
                 }
@@ -983,7 +965,7 @@ class NewAccelerateActivity : BaseActivity() {
                 "原始general = $inOriginalGeneralList"
             )
             var inOriginalProxies = withClash {
-                queryProxyGroup()
+                queryAllProxyGroups()
             }
             var pipelineMergePrefix = Pipeline(inOriginalProxies, uiSettings).mergePrefix()
             var pipeline = Pipeline(inOriginalProxies, uiSettings).sort()
@@ -1016,14 +998,6 @@ class NewAccelerateActivity : BaseActivity() {
                         setGroupSelected(defaultProxyGroup, proxy.name)
                     }
                 }
-            }
-        }
-    }
-
-    private fun setGroupSelected(group: String, name: String) {
-        launch {
-            withClash {
-                setSelector(group, name)
             }
         }
     }

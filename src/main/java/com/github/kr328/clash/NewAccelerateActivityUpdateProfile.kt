@@ -6,6 +6,8 @@ import android.webkit.URLUtil
 import bridge.Bridge
 
 import com.blankj.utilcode.util.LogUtils
+import com.github.kr328.clash.remote.withClash
+import com.github.kr328.clash.remote.withProfile
 import com.github.kr328.clash.service.ServiceStatusProvider
 import com.github.kr328.clash.service.clash.module.ReloadModule
 import com.whaleonsky.kitevpnm.R
@@ -21,19 +23,19 @@ suspend fun NewAccelerateActivity.updateProfile(pcSub: String) {
         showSnackbarException(getString(R.string.invalid_url), null)
         return
     }
-    val profiles = withProfile { queryProfiles() }
+    val profiles = withProfile { query() }
     LogUtils.log(
         3, "AccelerateActivity",
         "查询到所有的配置文件：profiles == $profiles"
     )
     if (profiles.isNullOrEmpty()) {
         //导入服务器配置
-        val unusedProfileId = withProfile { queryUnusedProfileId() }
+        val unusedProfileId = withProfile { acquireUnusedUrl() }
         LogUtils.log(
             3, "AccelerateActivity",
             "查询到未使用的profileId = $unusedProfileId"
         )
-        val profile = withProfile { queryProfile(unusedProfileId) }
+        val profile = withProfile { queryProfileById(unusedProfileId) }
         LogUtils.log(
             3, "AccelerateActivity",
             "根据id查询到profile = $profile"
@@ -46,7 +48,7 @@ suspend fun NewAccelerateActivity.updateProfile(pcSub: String) {
         )
         try {
             newProfile?.let {
-                withProfile { saveProfile(it) }
+                withProfile { updateAndActivate(it) }
             }
         } catch (e: Exception) {
             // Fall back to the next subscription of the user, if there is one
@@ -69,12 +71,12 @@ suspend fun NewAccelerateActivity.updateProfile(pcSub: String) {
         if (profile.uri.toString() != pcSub) {
             val profile2 = profile.copy(uri = Uri.parse(pcSub))
             try {
-                withProfile { saveProfile(profile2) }
+                withProfile { updateAndActivate(profile2) }
             } catch (e: Exception) {
                 showSnackbarException(getString(R.string.download_failure), e.message)
             }
         } else {
-            withProfile { refreshProfile(profile) }
+            withProfile { update(profile) }
         }
     }
     if (isStartClashCore) {
@@ -84,7 +86,7 @@ suspend fun NewAccelerateActivity.updateProfile(pcSub: String) {
     Bridge.reset()
     val reloadModule = ReloadModule(mActivity)
     reloadModule.reload()
-    withClash { applySmartProxyMode() }
+    withClash { setSmartProxyMode() }
     updateNodeInfo()
     isStartClashCore = true
 }

@@ -1,6 +1,6 @@
 package com.github.kr328.clash
 
-import androidx.appcompat.app.ResourcesFlusher
+import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.github.kr328.clash.model.BaseResponse
 import com.github.kr328.clash.model.NoticeInfo
@@ -25,7 +25,7 @@ class NoticeCallback(private val activity: NewAccelerateActivity) : OkHttpUtils.
             val data = noticeBean.data
             // The notice is shown only when broad_show is 1 and content is non-empty; in every
             // other case the update dialog is offered.
-            if (data.broad_show == 1 && !ResourcesFlusher.isEmpty(data.content)) {
+            if (data.broad_show == 1 && !StringUtils.isEmpty(data.content)) {
                 activity.showNotice(data.title, data.content, data.broad_url, data)
             } else {
                 activity.showUpdateDialog(data)

@@ -1,6 +1,6 @@
 package com.github.kr328.clash
 
-import androidx.appcompat.app.ResourcesFlusher
+import com.github.kr328.clash.remote.withProfile
 import com.blankj.utilcode.util.LogUtils
 import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
@@ -15,10 +15,10 @@ import org.yaml.snakeyaml.constructor.SafeConstructor
  */
 class ProxyServerAddressLoader(private val activity: AccelerateActivity) {
 
-    suspend fun load() = ResourcesFlusher.withProfile {
+    suspend fun load() = withProfile {
         // With no active profile or no file, the map is left unchanged.
         val profile = queryActive() ?: return@withProfile
-        val profileFile = ResourcesFlusher.resolveProfileFile(activity.mActivity, profile.id)
+        val profileFile = activity.mActivity.resolveProfileFile(profile.id)
         if (!profileFile.exists()) {
             LogUtils.log(3, "AccelerateActivity", "未获取到配置文件")
             return@withProfile

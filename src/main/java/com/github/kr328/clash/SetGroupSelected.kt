@@ -1,15 +1,14 @@
 package com.github.kr328.clash
 
-import androidx.appcompat.app.ResourcesFlusher
+import com.github.kr328.clash.remote.withClash
 import com.blankj.utilcode.util.SPUtils
 
 suspend fun NewAccelerateActivity.setGroupSelected(group: String, name: String) {
     val mode = SPUtils.getInstance().getInt("proxyMode")
-    ResourcesFlusher.withClash {
-        // Both branches point GLOBAL and group at name. Only the order and the call used for
-        // GLOBAL differ by mode.
+    withClash {
+        // Both branches point GLOBAL and group at name. Only the order differs by mode.
         if (mode == 0) {
-            setGroupSelected("GLOBAL", name)
+            setSelectProxy("GLOBAL", name)
             setSelectProxy(group, name)
         } else {
             setSelectProxy(group, name)

@@ -2,7 +2,8 @@ package com.github.kr328.clash
 
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.ResourcesFlusher
+import com.github.kr328.clash.utils.startClashService
+import com.github.kr328.clash.utils.stopClashService
 import com.blankj.utilcode.util.SPUtils
 import com.github.kr328.clash.remote.Broadcasts
 import com.whaleonsky.kitevpnm.R
@@ -14,7 +15,7 @@ import com.whaleonsky.kitevpnm.R
 class SpeedButtonListener(val activity: NewAccelerateActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         if (Broadcasts.vpnRunning) {
-            ResourcesFlusher.stopClashService(activity)
+            activity.stopClashService()
         } else {
             // The first tap only sends the user to the line picker. FirstClickListener clears this
             // flag, so later taps skip the prompt.
@@ -41,11 +42,11 @@ class SpeedButtonListener(val activity: NewAccelerateActivity) : View.OnClickLis
             // A null userInfo counts as no traffic, so the buy dialog shows until user info has
             // loaded.
             val checkTraffic = activity.userInfo?.run {
-                isResidualTraffic
+                isResidualTraffic()
             }?:false
             if(checkTraffic){
                 activity.isClickSpeed = true
-                val intent = ResourcesFlusher.startClashService(activity, true)
+                val intent = activity.startClashService(true)
                 // The intent is launched only when it is non-null and some activity resolves it.
                 // Its result comes back with request code 1.
                 if (intent != null) {

@@ -16,7 +16,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.ResourcesFlusher
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.StringUtils
+import com.github.kr328.clash.utils.RC4Util
 
 import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.GsonUtils
@@ -144,7 +147,7 @@ class  SplashActivity : BaseActivity() {
                 userInfo
             }
 
-            if (!ResourcesFlusher.isEmpty(username) && !ResourcesFlusher.isEmpty(password)) {
+            if (!StringUtils.isEmpty(username) && !StringUtils.isEmpty(password)) {
                 findViewById<TextView>(R.id.tvSkip).setText(R.string.auto_logining)
                 val params = java.util.HashMap<String, String>()
                 params["username"] = username
@@ -186,7 +189,7 @@ class  SplashActivity : BaseActivity() {
     }
 
     suspend fun getBaseUrlFromEntrance(entranceUrl: String):String{
-        val deferred = async {
+        val deferred = async(Dispatchers.IO) {
             LogUtils.d("请求入口地址: " + entranceUrl)
 
             var response: Response? = null
@@ -210,12 +213,12 @@ class  SplashActivity : BaseActivity() {
 
         val isAvailable = SPUtils.getInstance().getBoolean("isAvailable",true)
         if(isAvailable){
-            OkHttpUtils.getDataAsynFromNet("https://raw.githubusercontent.com/example/link/master/love", object : OkHttpUtils.MyNetCall {
+            OkHttpUtils.getDataAsynFromNet("https://raw.githubusercontent.com/example-owner/link/master/love", object : OkHttpUtils.MyNetCall {
                 override fun success(response: Response, string: String) {
                     LogUtils.d("SplashActivity", string)
                     if (string.startsWith("china")) {
                         SPUtils.getInstance().put("isAvailable", false)
-                        ResourcesFlusher.finishAllActivities()
+                        ActivityUtils.finishAllActivities()
                         System.exit(0)
                     }
                 }
@@ -293,14 +296,14 @@ class  SplashActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     override fun initView(savedInstanceState: Bundle?) {
 
-        LogUtils.d("RC4加密:"+Base64.encodeToString(ResourcesFlusher.RC4Base("123456".toByteArray(Charset.forName("UTF-8")), "YOUR_RC4_KEY"),Base64.DEFAULT))
+        LogUtils.d("RC4加密:"+Base64.encodeToString(RC4Util.RC4Base("123456".toByteArray(Charset.forName("UTF-8")), "YOUR_RC4_KEY"),Base64.DEFAULT))
 
         val startImgSwitch = SPUtils.getInstance().getBoolean("startImgSwitch",true)
         val startImgUrl = SPUtils.getInstance().getString("startImgUrl","")
         val startImgLinkUrl = SPUtils.getInstance().getString("startImgLinkUrl","")
-        findViewById<TextView>(R.id.tvVersion).setText("v${ResourcesFlusher.getAppVersionName()}")
+        findViewById<TextView>(R.id.tvVersion).setText("v${AppUtils.getAppVersionName()}")
 
-        if (startImgSwitch && !ResourcesFlusher.isEmpty(startImgUrl)) {
+        if (startImgSwitch && !StringUtils.isEmpty(startImgUrl)) {
             ImageLoader.getInstance().loadImage(startImgUrl, mOptions, object : ImageLoadingListener {
                 override fun onLoadingStarted(s: String?, view: View?) {}
 

@@ -9,7 +9,7 @@ import okhttp3.Call
 import okhttp3.Response
 import org.json.JSONException
 
-class UserInfoCallback(private val activity: NewAccelerateActivity, activity1: BaseActivity?) :
+class UserInfoCallback(private val activity: NewAccelerateActivity, activity1: BaseActivity) :
     OkHttpUtils.MyNetCallImpl(activity1) {
     override fun failed(call: Call, e: IOException) {
         super.failed(call, e)

@@ -24,20 +24,20 @@ object Domain {
      * "B/v1/userinfo".
      */
     @JvmStatic
-    val userInfoUrl: String
-        get() = getBASE_URL() + "/v1/userinfo"
+    fun getUserInfoUrl(): String =
+        getBASE_URL() + "/v1/userinfo"
 
     @JvmStatic
-    val loginUrl: String
-        get() = getBASE_URL() + "/v1/login"
+    fun getLoginUrl(): String =
+        getBASE_URL() + "/v1/login"
 
     @JvmStatic
-    val onlineUrl: String
-        get() = getBASE_URL() + "/v1/online"
+    fun getOnlineUrl(): String =
+        getBASE_URL() + "/v1/online"
 
     @JvmStatic
-    val userApi: String
-        get() = getBASE_URL() + "/user/api"
+    fun getUserApi(): String =
+        getBASE_URL() + "/user/api"
 
     @JvmStatic
     fun apicheckin(): String {

@@ -1,7 +1,7 @@
 package com.github.kr328.clash.utils
 
 import android.util.Log.d
-import androidx.appcompat.app.ResourcesFlusher
+import com.blankj.utilcode.util.Utils
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdRequest.ERROR_CODE_INTERNAL_ERROR
@@ -21,8 +21,8 @@ object GoogleAdUtils {
 	 * Retry budgets for failed loads. They are only reset when an ad is closed, so failures after
 	 * that point stop triggering reloads.
 	 */
-	private var rewardLoadErrorNum = 2
-	private var interstitialLoadErrorNum = 2
+	var rewardLoadErrorNum = 2
+	var interstitialLoadErrorNum = 2
 
 
 	fun loadInterstitialAd() {
@@ -46,8 +46,8 @@ object GoogleAdUtils {
 	/**
 	 * Built on first access, so the listener is attached before any load is requested.
 	 */
-	private val mPublisherInterstitialAd: InterstitialAd by lazy {
-		InterstitialAd(ResourcesFlusher.getApp()).apply {
+	val mPublisherInterstitialAd: InterstitialAd by lazy {
+		InterstitialAd(Utils.getApp()).apply {
 			adUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID"
 
 			adListener = object : AdListener() {
@@ -87,8 +87,8 @@ object GoogleAdUtils {
 		}
 	}
 
-	private val mRewardedVideoAd: RewardedVideoAd by lazy {
-		MobileAds.getRewardedVideoAdInstance(ResourcesFlusher.getApp()).apply {
+	val mRewardedVideoAd: RewardedVideoAd by lazy {
+		MobileAds.getRewardedVideoAdInstance(Utils.getApp()).apply {
 			rewardedVideoAdListener = object : RewardedVideoAdListener {
 				// Holds the amount until onRewardedVideoAdClosed reads and clears it.
 				override fun onRewarded(rewardItem: RewardItem) {

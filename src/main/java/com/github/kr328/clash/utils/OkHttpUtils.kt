@@ -35,7 +35,7 @@ import okhttp3.Request
 import okhttp3.Response
 
 object OkHttpUtils {
-    private lateinit var mOkHttpClient: OkHttpClient
+    lateinit var mOkHttpClient: OkHttpClient
     private val handler: Handler = Handler(Looper.getMainLooper())
 
     init {

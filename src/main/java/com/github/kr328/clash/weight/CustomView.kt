@@ -6,9 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.ResourcesFlusher
-
-import com.blankj.utilcode.util.UtilsBridge
+import com.blankj.utilcode.util.ActivityUtils
 import com.github.kr328.clash.BrowserActivity
 import com.whaleonsky.kitevpnm.R
 
@@ -40,9 +38,8 @@ class CustomView : FrameLayout {
             Intent(context, BrowserActivity::class.java).apply {
                 putExtra("url", link)
             }.also {
-                // Starts from the top activity when there is one, otherwise from the application,
-                // with no launch options.
-                ResourcesFlusher.startActivity(it, UtilsBridge.getTopActivityOrApp(), null)
+                // Starts from the top activity when there is one, otherwise from the application.
+                ActivityUtils.startActivity(it)
             }
         }
     }

@@ -12,7 +12,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
 
-import androidx.appcompat.app.ResourcesFlusher
+import com.blankj.utilcode.util.ColorUtils
 
 import com.blankj.utilcode.util.ConvertUtils
 import com.github.kr328.clash.model.State
@@ -33,10 +33,12 @@ class NewSpeedView(
 
     var mViewHeight = 0
 
+    @JvmField
     var mRadius = 0
 
     var mInnerRadius = 0
 
+    @JvmField
     var mRingRadius = 0
 
     var currentStatus: State = State.STOPPED
@@ -59,9 +61,11 @@ class NewSpeedView(
     }
 
     //扩散半径
+    @JvmField
     var mDiffusionRadius = 0
 
     //扩散透明度
+    @JvmField
     var mDiffusionAlpha = 255
 
     //开始旋转的角度
@@ -125,7 +129,7 @@ class NewSpeedView(
         if (currentStatus === State.STOPPED) {
             // setColor also sets alpha from the colour, so every alpha change must come after the
             // colour it belongs to.
-            mPaint.color = ResourcesFlusher.getColor(R.color.before_speed_circle)
+            mPaint.color = ColorUtils.getColor(R.color.before_speed_circle)
             mPaint.style = Paint.Style.FILL
             canvas.drawCircle(0f, 0f, mInnerRadius.toFloat(), mPaint)
             val chuqi =
@@ -137,7 +141,7 @@ class NewSpeedView(
             mPaint.alpha = 255
             canvas.drawBitmap(chuqi, null, chuqiposition, mPaint)
             //绘制大圆环
-            mPaint.color = ResourcesFlusher.getColor(R.color.before_speed_circle)
+            mPaint.color = ColorUtils.getColor(R.color.before_speed_circle)
             mPaint.style = Paint.Style.STROKE
             mPaint.strokeWidth = ConvertUtils.dp2px(4F).toFloat()
             canvas.drawCircle(0f, 0f, mRingRadius.toFloat(), mPaint)
@@ -159,10 +163,10 @@ class NewSpeedView(
         if (currentStatus === State.CONNECTING) {
 
 
-            mPaint.color = ResourcesFlusher.getColor(R.color.before_speed_circle)
+            mPaint.color = ColorUtils.getColor(R.color.before_speed_circle)
             mPaint.style = Paint.Style.FILL
             canvas.drawCircle(0f, 0f, mInnerRadius.toFloat(), mPaint)
-            mPaint.color = ResourcesFlusher.getColor(R.color.themeColor)
+            mPaint.color = ColorUtils.getColor(R.color.themeColor)
             mPaint.textSize = ConvertUtils.dp2px(10F).toFloat()
             val mText = resources.getString(R.string.connecting)
             val mRect = Rect()
@@ -185,9 +189,9 @@ class NewSpeedView(
             // angle spins the gradient.
             mPaint.shader = SweepGradient(
                 0f, 0f, intArrayOf(
-                    ResourcesFlusher.getColor(R.color.startColor),
-                    ResourcesFlusher.getColor(R.color.midColor),
-                    ResourcesFlusher.getColor(R.color.endColor)
+                    ColorUtils.getColor(R.color.startColor),
+                    ColorUtils.getColor(R.color.midColor),
+                    ColorUtils.getColor(R.color.endColor)
                 ), null
             )
             canvas.drawCircle(0f, 0f, mRotateRingRadius.toFloat(), mPaint)
@@ -199,10 +203,10 @@ class NewSpeedView(
 
         //连接成功后显示按钮
         if (currentStatus === State.CONNECTED) {
-            mPaint.color = ResourcesFlusher.getColor(R.color.white)
+            mPaint.color = ColorUtils.getColor(R.color.white)
             mPaint.style = Paint.Style.FILL
             canvas.drawCircle(0f, 0f, mInnerRadius.toFloat(), mPaint)
-            mPaint.color = ResourcesFlusher.getColor(R.color.themeColor)
+            mPaint.color = ColorUtils.getColor(R.color.themeColor)
             mPaint.textSize = ConvertUtils.dp2px(10F).toFloat()
             val mText = resources.getString(R.string.stop_connect)
             val mRect = Rect()
@@ -216,8 +220,8 @@ class NewSpeedView(
             mPaint.strokeWidth = ConvertUtils.dp2px(1F).toFloat()
             mPaint.shader = SweepGradient(
                 0f, 0f, intArrayOf(
-                    ResourcesFlusher.getColor(R.color.midColor),
-                    ResourcesFlusher.getColor(R.color.midColor)
+                    ColorUtils.getColor(R.color.midColor),
+                    ColorUtils.getColor(R.color.midColor)
                 ), null
             )
             val iterator = mCircleList.iterator()

@@ -3,7 +3,8 @@ package com.github.kr328.clash
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.ResourcesFlusher
+import com.github.kr328.clash.utils.startClashService
+import com.github.kr328.clash.utils.stopClashService
 import com.github.kr328.clash.remote.Broadcasts
 import com.whaleonsky.kitevpnm.R
 
@@ -11,17 +12,17 @@ import com.whaleonsky.kitevpnm.R
  * Toggles the VPN: a running one is stopped, otherwise node choice and traffic are checked before
  * starting.
  */
-class AccelerateActivityClickListener(private val activity: AccelerateActivity) : View.OnClickListener {
+class AccelerateActivityInitListener(val activity: AccelerateActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         if (Broadcasts.vpnRunning) {
-            ResourcesFlusher.stopClashService(activity)
+            activity.stopClashService()
         } else {
             if (activity.curNodeName.isEmpty()) {
                 val alert = AlertDialog.Builder(activity.mActivity)
                 alert.setTitle(R.string.tips)
                 alert.setMessage(R.string.dialog_no_node_selected)
                 alert.setCancelable(false)
-                alert.setPositiveButton(R.string.ok, NoNodeSelectedOkListener)
+                alert.setPositiveButton(R.string.ok, DialogDismissClickListener.NOOP)
                 alert.show()
                 return
             }
@@ -31,15 +32,15 @@ class AccelerateActivityClickListener(private val activity: AccelerateActivity) 
                 alert.setTitle(R.string.tips)
                 alert.setMessage(R.string.dialog_no_traffic)
                 alert.setCancelable(false)
-                alert.setPositiveButton(R.string.go_buy, GoBuyListener(this))
-                alert.setNegativeButton(R.string.cancel, NoTrafficCancelListener)
+                alert.setPositiveButton(R.string.go_buy, BrowserShopClickListener(this))
+                alert.setNegativeButton(R.string.cancel, DialogDismissClickListener.DISMISS)
                 alert.show()
                 return
             }
             activity.isClickSpeed = true
             // A non-null intent must be launched with request code 1 before the service starts;
             // null continues straight to changeDuringSpeed.
-            val intent: Intent? = ResourcesFlusher.startClashService(activity, true)
+            val intent: Intent? = activity.startClashService(true)
             if (intent != null) {
                 // Without a resolving activity, startActivityForResult would throw
                 // ActivityNotFoundException.

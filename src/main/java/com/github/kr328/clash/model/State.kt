@@ -1,0 +1,5 @@
+package com.github.kr328.clash.model
+
+enum class State {
+    STOPPED, CONNECTING, CONNECTED
+}
