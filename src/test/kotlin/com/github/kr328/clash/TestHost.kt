@@ -1,0 +1,142 @@
+package com.github.kr328.clash
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.blankj.utilcode.util.SPUtils
+import com.github.kr328.clash.core.Clash
+import com.github.kr328.clash.remote.Broadcasts
+import com.github.kr328.clash.utils.Domain
+import com.github.kr328.clash.utils.OkHttpUtils
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import panel.PanelServer
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: PanelServer
+
+    @Before
+    fun startHost() {
+        server = TestHost.start()
+    }
+
+    @After
+    fun stopHost() {
+        TestHost.stop()
+    }
+}
+
+/**
+ * The host's part in tests: the panel server, the app's server setting, the hard-coded entrance
+ * and kill-switch hosts redirected to the server, and a looper driven until a screen shows a result.
+ */
+object TestHost {
+    lateinit var server: PanelServer
+    private var appClient: OkHttpClient? = null
+    /** Hosts that can't be reached in this test. */
+    val down = mutableSetOf<String>()
+
+    fun start(): PanelServer {
+        server = PanelServer().start()
+        Domain.BASE_URL = server.url
+        SPUtils.getInstance().put("lastServerUrl", server.url, true)
+        val client = appClient ?: OkHttpUtils.mOkHttpClient.also { appClient = it }
+        OkHttpUtils.mOkHttpClient = client.newBuilder().addInterceptor { chain ->
+            val request = chain.request()
+            val host = request.url().host()
+            if (host in down) {
+                throw java.io.IOException("unreachable: $host")
+            }
+            if (host.endsWith(".example") || host == "raw.githubusercontent.com") {
+                val local = okhttp3.HttpUrl.get(server.url)
+                chain.proceed(request.newBuilder().url(request.url().newBuilder().scheme("http")
+                    .host(local.host()).port(local.port()).build()).build())
+            } else {
+                chain.proceed(request)
+            }
+        }.build()
+        return server
+    }
+
+    /** What a process restart would clear: the app's statics, and the engine left off. */
+    fun stop() {
+        OkHttpUtils.mOkHttpClient = appClient!!
+        down.clear()
+        // utilcode keeps its preferences object across tests: start each test as a fresh install
+        SPUtils.getInstance().clear(true)
+        server.stop()
+        Domain.BASE_URL = ""
+        MainApplication.config = null
+        MainApplication.userApi = null
+        MainApplication.online = null
+        Broadcasts.vpnRunning = false
+        Broadcasts.observer.started.clear()
+        Clash.reset()
+        Clash.stop()
+    }
+
+    fun idleUntil(timeoutMs: Long = 8000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting; server saw ${server.requests}" }
+            Thread.sleep(10)
+        }
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityController<T> {
+        val controller = Robolectric.buildActivity(cls, intent ?: Intent()).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller
+    }
+
+    fun login(email: String, password: String) {
+        SPUtils.getInstance().put("username", email, true)
+        SPUtils.getInstance().put("password", password, true)
+    }
+
+    /** The next screen the app asked for, started the way Android would start it. */
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        check(intent?.component?.className == cls.name) { "expected ${cls.simpleName}, got $intent" }
+        return launch(cls, intent).get()
+    }
+
+    fun toast(): String? {
+        val view = ShadowToast.getLatestToast()?.view ?: return ShadowToast.getTextOfLatestToast()
+        return texts(view).joinToString(" ")
+    }
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun dialogMessage(): String? = dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    fun clickDialog(which: Int) {
+        (dialog() as AlertDialog).getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun snackbar(activity: Activity): String? =
+        activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> listOf()
+    }
+}
