@@ -13,6 +13,7 @@ import com.github.kr328.clash.core.Clash
 import com.github.kr328.clash.remote.Broadcasts
 import com.github.kr328.clash.utils.Domain
 import com.github.kr328.clash.utils.OkHttpUtils
+import com.whaleonsky.kitevpnm.R
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
@@ -117,6 +118,25 @@ object TestHost {
         return launch(cls, intent).get()
     }
 
+    /** Taps the view showing this text, as the user would. */
+    fun clickText(activity: Activity, text: String) {
+        allViews(activity.window.decorView).first { (it as? TextView)?.text?.toString() == text }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun allViews(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else listOf()
+
+    /** Logs in through the login screen; returns the intent that opens the main screen. */
+    fun signIn(email: String, password: String): Intent {
+        val activity = launch(LoginActivity::class.java).get()
+        activity.findViewById<TextView>(R.id.etPhone).text = email
+        activity.findViewById<TextView>(R.id.etPassword).text = password
+        activity.findViewById<View>(R.id.tvLogin).performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
     fun toast(): String? {
         val view = ShadowToast.getLatestToast()?.view ?: return ShadowToast.getTextOfLatestToast()
         return texts(view).joinToString(" ")
@@ -131,8 +151,10 @@ object TestHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun snackbar(activity: Activity): String? =
-        activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    fun snackbar(activity: Activity): String? {
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    }
 
     fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
