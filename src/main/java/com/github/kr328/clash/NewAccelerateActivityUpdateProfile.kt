@@ -15,8 +15,9 @@ import com.whaleonsky.kitevpnm.R
 import kotlinx.coroutines.launch
 
 /**
- * Invalid URLs return early. Otherwise the core start at the end runs even after a failed save,
- * unless isStartClashCore is already set.
+ * Invalid URLs return early, and so does a failed import that hands over to the next subscription.
+ * Otherwise the core start at the end runs even after a failed save, unless isStartClashCore is
+ * already set.
  */
 suspend fun NewAccelerateActivity.updateProfile(pcSub: String) {
     if (!URLUtil.isValidUrl(pcSub)) {
@@ -60,6 +61,8 @@ suspend fun NewAccelerateActivity.updateProfile(pcSub: String) {
                 launch {
                     updateProfile(nextSub)
                 }
+                // The next attempt starts the core once its profile is in place
+                return
             } else {
                 showSnackbarException(getString(R.string.download_failure), null)
             }

@@ -1,5 +1,6 @@
 package com.github.kr328.clash
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -9,9 +10,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.Utils
+import com.github.kr328.clash.common.Global
 import com.github.kr328.clash.core.Clash
 import com.github.kr328.clash.remote.Broadcasts
 import com.github.kr328.clash.utils.Domain
+import com.github.kr328.clash.utils.GoogleAdUtils
+import com.google.android.gms.ads.MobileAds
 import com.github.kr328.clash.utils.OkHttpUtils
 import com.whaleonsky.kitevpnm.R
 import okhttp3.OkHttpClient
@@ -52,6 +57,8 @@ object TestHost {
     val down = mutableSetOf<String>()
 
     fun start(): PanelServer {
+        // utilcode's statics outlive the test's application, as a process would not: point them at this one
+        Utils.init(Global.application)
         server = PanelServer().start()
         Domain.BASE_URL = server.url
         SPUtils.getInstance().put("lastServerUrl", server.url, true)
@@ -88,6 +95,8 @@ object TestHost {
         Broadcasts.observer.started.clear()
         Clash.reset()
         Clash.stop()
+        GoogleAdUtils.listeners.clear()
+        MobileAds.serveTestAds(0)
     }
 
     fun idleUntil(timeoutMs: Long = 8000, condition: () -> Boolean) {
@@ -135,6 +144,22 @@ object TestHost {
         activity.findViewById<View>(R.id.tvLogin).performClick()
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity
+    }
+
+    lateinit var mainScreen: ActivityController<NewAccelerateActivity>
+
+    /** A returning user: logged in before (cookies and credentials saved), then starts the app. */
+    fun startMain(email: String, password: String): NewAccelerateActivity {
+        signIn(email, password)
+        shadowOf(Global.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val splash = launch(SplashActivity::class.java).get()
+        idleUntil { shadowOf(splash).peekNextStartedActivity() != null }
+        val intent = shadowOf(splash).nextStartedActivity
+        check(intent.component?.className == NewAccelerateActivity::class.java.name) { "not logged in: $intent" }
+        mainScreen = launch(NewAccelerateActivity::class.java, intent)
+        val main = mainScreen.get()
+        idleUntil { main.findViewById<TextView>(R.id.tvCurLine).text.isNotEmpty() }
+        return main
     }
 
     fun toast(): String? {
