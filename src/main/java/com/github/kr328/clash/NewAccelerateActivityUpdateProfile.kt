@@ -15,9 +15,8 @@ import com.whaleonsky.kitevpnm.R
 import kotlinx.coroutines.launch
 
 /**
- * Invalid URLs return early, and so does a failed import that hands over to the next subscription.
- * Otherwise the core start at the end runs even after a failed save, unless isStartClashCore is
- * already set.
+ * Invalid URLs and failed imports return early. Otherwise the core start at the end runs even after
+ * a failed save, unless isStartClashCore is already set.
  */
 suspend fun NewAccelerateActivity.updateProfile(pcSub: String) {
     if (!URLUtil.isValidUrl(pcSub)) {
@@ -61,11 +60,11 @@ suspend fun NewAccelerateActivity.updateProfile(pcSub: String) {
                 launch {
                     updateProfile(nextSub)
                 }
-                // The next attempt starts the core once its profile is in place
-                return
             } else {
                 showSnackbarException(getString(R.string.download_failure), null)
             }
+            // Nothing was imported: the next attempt, if any, starts the core once its profile is in place
+            return
         }
     } else {
         val profile = profiles.first()
