@@ -96,6 +96,7 @@ object TestHost {
         Clash.reset()
         Clash.stop()
         GoogleAdUtils.listeners.clear()
+        AccelerateActivity.proxyServerAddress.clear()
         MobileAds.serveTestAds(0)
     }
 
