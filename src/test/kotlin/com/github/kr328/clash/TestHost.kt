@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import panel.PanelServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +60,8 @@ object TestHost {
     fun start(): PanelServer {
         // utilcode's statics outlive the test's application, as a process would not: point them at this one
         Utils.init(Global.application)
+        // the user granted the VPN permission before
+        ShadowVpnService.setPrepareResult(null)
         server = PanelServer().start()
         Domain.BASE_URL = server.url
         SPUtils.getInstance().put("lastServerUrl", server.url, true)
