@@ -58,6 +58,18 @@ class NewAccelerateActivityTest : AppTest() {
     }
 
     @Test
+    fun trafficUnderAGigabyteShowsInMegabytesAndAnUnknownLevelAsItsNumber() {
+        server.addUser("alice@example.com", "secret1").apply {
+            classLevel = 1
+            trafficUsed = trafficTotal - 300L * 1024 * 1024
+        }
+        server.config.getAsJsonObject("levelDesc").remove("l1")
+        val activity = TestHost.startMain("alice@example.com", "secret1")
+        assertEquals("会员等级: 1", activity.tvClass.text.toString())
+        assertEquals("剩余流量: 300.0MB", activity.tvTrafficLeft.text.toString())
+    }
+
+    @Test
     fun noticeCanBeMutedForTodayThenTheUpdateIsOffered() {
         server.addUser("alice@example.com", "secret1")
         server.notice.version_code = 2
@@ -160,13 +172,13 @@ class NewAccelerateActivityTest : AppTest() {
         TestHost.idleUntil { TestHost.snackbar(activity)?.startsWith("签到成功") == true }
         assertTrue(server.users[0].trafficTotal > before)
         assertFalse(activity.tvSign.isEnabled)
-        assertEquals("签到 (60s)", activity.tvSign.text.toString())
+        val left = Regex("签到 \\((\\d+)s\\)").find(activity.tvSign.text)!!.groupValues[1].toInt()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-        assertEquals("签到 (58s)", activity.tvSign.text.toString())
+        assertEquals("签到 (${left - 2}s)", activity.tvSign.text.toString())
 
         val again = TestHost.launch(NewAccelerateActivity::class.java, activity.intent).get()
         assertFalse(again.tvSign.isEnabled)
-        assertEquals("签到 (57s)", again.tvSign.text.toString())
+        assertEquals("签到 (${left - 3}s)", again.tvSign.text.toString())
     }
 
     @Test

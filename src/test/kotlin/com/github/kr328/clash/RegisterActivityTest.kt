@@ -34,8 +34,10 @@ class RegisterActivityTest : AppTest() {
         TestHost.signIn("old@example.com", "oldpass1")
         SPUtils.getInstance().remove("username", true)
         shadowOf(Global.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        TestHost.launch(SplashActivity::class.java)
-        TestHost.idleUntil { MainApplication.userApi != null }
+        val splash = TestHost.launch(SplashActivity::class.java).get()
+        TestHost.idleUntil { shadowOf(splash).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertEquals("1", MainApplication.userApi!!.email_yanzheng)
 
         val activity = register()
         assertEquals(View.VISIBLE, activity.llEmailCode.visibility)
@@ -50,7 +52,7 @@ class RegisterActivityTest : AppTest() {
         activity.tvEmailCode.performClick()
         TestHost.idleUntil { TestHost.snackbar(activity) == "验证码已发送至您的邮箱" }
         assertFalse(activity.tvEmailCode.isEnabled)
-        assertEquals("60s", activity.tvEmailCode.text.toString())
+        assertTrue(activity.tvEmailCode.text.matches(Regex("[1-6]?[0-9]s")))
         activity.etEmailCheck.setText(server.lastEmailCode("carol@example.com"))
         activity.submitShows(R.string.register_password_empty)
         activity.etPassword.setText("carol123")

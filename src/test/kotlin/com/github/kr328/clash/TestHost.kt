@@ -1,12 +1,14 @@
 package com.github.kr328.clash
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.blankj.utilcode.util.SPUtils
@@ -60,6 +62,9 @@ object TestHost {
     fun start(): PanelServer {
         // utilcode's statics outlive the test's application, as a process would not: point them at this one
         Utils.init(Global.application)
+        // a screen reader is on, so snackbars come and go without animations, which nothing draws here
+        shadowOf(Global.application.getSystemService(AccessibilityManager::class.java))
+            .setEnabledAccessibilityServiceList(listOf(AccessibilityServiceInfo().apply { feedbackType = AccessibilityServiceInfo.FEEDBACK_SPOKEN }))
         // the user granted the VPN permission before
         ShadowVpnService.setPrepareResult(null)
         server = PanelServer().start()
