@@ -1,6 +1,8 @@
 package com.github.kr328.clash
 
 import android.Manifest
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.blankj.utilcode.util.SPUtils
 import com.github.kr328.clash.model.UserInfo
@@ -38,6 +40,19 @@ class SplashActivityTest : AppTest() {
         assertEquals("v1.0.0", activity.findViewById<TextView>(R.id.tvVersion).text)
         assertTrue(server.requests.containsAll(listOf("GET /example-owner/link/master/love", "GET /v1/init", "GET /v1/config", "POST /v1/login")))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theSavedStartImageShowsAndOpensItsLink() {
+        SPUtils.getInstance().put("startImgSwitch", true, true)
+        SPUtils.getInstance().put("startImgUrl", "drawable://" + R.drawable.ic_start_acceler, true)
+        SPUtils.getInstance().put("startImgLinkUrl", server.url + "/user", true)
+        val activity = TestHost.launch(SplashActivity::class.java).get()
+        val image = activity.findViewById<ImageView>(R.id.ivStartBg)
+        TestHost.idleUntil { image.visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.rlDefaultBg).visibility)
+        image.performClick()
+        assertEquals(server.url + "/user", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
