@@ -4,8 +4,8 @@ import android.net.Uri
 import android.webkit.URLUtil
 
 import com.blankj.utilcode.util.LogUtils
-import com.github.kr328.clash.remote.withProfile
 import com.github.kr328.clash.core.Clash
+import com.github.kr328.clash.remote.withProfile
 import com.github.kr328.clash.service.ServiceStatusProvider
 import com.github.kr328.clash.service.clash.module.ReloadModule
 import com.github.kr328.clash.service.model.Profile

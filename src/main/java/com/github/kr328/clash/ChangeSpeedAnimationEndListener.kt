@@ -10,9 +10,9 @@ import android.widget.TextView
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ColorUtils
 import com.github.kr328.clash.model.State
-import com.github.kr328.clash.weight.NewSpeedView
 import com.github.kr328.clash.weight.FinishAnimatorListener
 import com.github.kr328.clash.weight.FinishAnimatorUpdateListener
+import com.github.kr328.clash.weight.NewSpeedView
 import com.whaleonsky.kitevpnm.R
 
 /**

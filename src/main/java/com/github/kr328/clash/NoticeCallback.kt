@@ -1,7 +1,7 @@
 package com.github.kr328.clash
 
-import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.StringUtils
 import com.github.kr328.clash.model.BaseResponse
 import com.github.kr328.clash.model.NoticeInfo
 import com.github.kr328.clash.utils.OkHttpUtils

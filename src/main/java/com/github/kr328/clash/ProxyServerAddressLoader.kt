@@ -1,7 +1,7 @@
 package com.github.kr328.clash
 
-import com.github.kr328.clash.remote.withProfile
 import com.blankj.utilcode.util.LogUtils
+import com.github.kr328.clash.remote.withProfile
 import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -1,7 +1,7 @@
 package com.github.kr328.clash
 
-import com.github.kr328.clash.remote.withClash
 import com.blankj.utilcode.util.SPUtils
+import com.github.kr328.clash.remote.withClash
 
 suspend fun AccelerateActivity.selectGroupProxy(nodeName: String, proxyGroup: String) {
     val mode = SPUtils.getInstance().getInt("proxyMode")

@@ -2,10 +2,10 @@ package com.github.kr328.clash
 
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import com.github.kr328.clash.utils.startClashService
-import com.github.kr328.clash.utils.stopClashService
 import com.blankj.utilcode.util.SPUtils
 import com.github.kr328.clash.remote.Broadcasts
+import com.github.kr328.clash.utils.startClashService
+import com.github.kr328.clash.utils.stopClashService
 import com.whaleonsky.kitevpnm.R
 
 /**

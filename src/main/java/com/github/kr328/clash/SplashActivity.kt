@@ -16,22 +16,22 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import com.blankj.utilcode.util.ActivityUtils
-import com.blankj.utilcode.util.AppUtils
-import com.blankj.utilcode.util.StringUtils
-import com.github.kr328.clash.utils.RC4Util
 
 import com.blankj.utilcode.constant.PermissionConstants
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.github.kr328.clash.model.BaseResponse
 import com.github.kr328.clash.model.UserApi
 import com.github.kr328.clash.model.UserInfo
 import com.github.kr328.clash.utils.Domain
 import com.github.kr328.clash.utils.OkHttpUtils
+import com.github.kr328.clash.utils.RC4Util
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.nostra13.universalimageloader.core.DisplayImageOptions
