@@ -190,9 +190,11 @@ object TestHost {
         return activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
     }
 
-    fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    /** The texts a user sees in this view. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> listOf()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> listOf()
     }
 }
