@@ -129,13 +129,6 @@ object TestHost {
         SPUtils.getInstance().put("password", password, true)
     }
 
-    /** The next screen the app asked for, started the way Android would start it. */
-    fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        check(intent?.component?.className == cls.name) { "expected ${cls.simpleName}, got $intent" }
-        return launch(cls, intent).get()
-    }
-
     /** Taps the view showing this text, as the user would. */
     fun clickText(activity: Activity, text: String) {
         allViews(activity.window.decorView).first { (it as? TextView)?.text?.toString() == text }.performClick()
