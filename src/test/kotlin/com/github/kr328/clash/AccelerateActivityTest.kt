@@ -36,7 +36,7 @@ class AccelerateActivityTest : AppTest() {
         assertEquals("剩余流量: 300.0MB", activity.tvTraffic.text.toString())
         assertEquals(server.users[0].pcSub, runBlocking { withProfile { queryActive() } }!!.uri.toString())
         assertEquals("香港 01", activity.tvCurLine.text.toString())
-        assertEquals("127.0.0.1", AccelerateActivity.proxyServerAddress["日本 02"])
+        TestHost.idleUntil { AccelerateActivity.proxyServerAddress["日本 02"] == "127.0.0.1" }
         TestHost.idleUntil { TestHost.dialogMessage() == server.notice.content }
     }
 
