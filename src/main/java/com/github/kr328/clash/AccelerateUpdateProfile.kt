@@ -71,7 +71,7 @@ class AccelerateUpdateProfile(private val activity: AccelerateActivity, private 
                         )
                     }
                 } else {
-                    withProfile { update(profile) }
+                    withProfile { commitAsync(profile.id); setActive(profile.id) }
                 }
             }
         } else {

@@ -78,7 +78,7 @@ suspend fun NewAccelerateActivity.updateProfile(pcSub: String) {
                 showSnackbarException(getString(R.string.download_failure), e.message)
             }
         } else {
-            withProfile { update(profile) }
+            withProfile { commitAsync(profile.id); setActive(profile.id) }
         }
     }
     if (isStartClashCore) {

@@ -122,6 +122,31 @@ class NewAccelerateActivityTest : AppTest() {
     }
 
     @Test
+    fun aFailedRefreshOnResumeKeepsTheLineAndAWorkingOneDownloadsAgain() {
+        // the subscription is served under another host name, so that only its download can fail
+        val alice = server.addUser("alice@example.com", "secret1")
+        alice.androidSub[0] = alice.androidSub[0].replace("127.0.0.1", "localhost")
+        val activity = TestHost.startMain("alice@example.com", "secret1")
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            TestHost.down += "localhost"
+            val userInfos = server.requests.count { it == "GET /v1/userinfo" }
+            TestHost.mainScreen.pause().resume()
+            TestHost.idleUntil { server.requests.count { it == "GET /v1/userinfo" } > userInfos }
+            TestHost.down.clear()
+            val downloads = server.requests.count { it == "GET /link/${alice.token}" }
+            TestHost.mainScreen.pause().resume()
+            TestHost.idleUntil { server.requests.count { it == "GET /link/${alice.token}" } == downloads + 1 }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), uncaught)
+        assertEquals("香港 01", activity.tvCurLine.text.toString())
+    }
+
+    @Test
     fun startButtonFirstSendsToTheLinesThenConnectsAndDisconnects() {
         server.addUser("alice@example.com", "secret1")
         val activity = TestHost.startMain("alice@example.com", "secret1")

@@ -18,7 +18,8 @@ import org.json.JSONObject
 
 /**
  * The profile store, kept in the app's files. Committing a profile downloads its uri into
- * resolveProfileFile(id); a failed download fails the commit and leaves the profile pending.
+ * resolveProfileFile(id); a failed download fails the commit and leaves the profile pending, or a
+ * committed profile and its file as they were.
  */
 class ProfileManager(val context: Context) : ProfileClient {
     private val file = File(context.filesDir, "profiles.json")
@@ -71,7 +72,9 @@ class ProfileManager(val context: Context) : ProfileClient {
             if (!response.isSuccessful || body == null) {
                 throw IOException("download failed: ${response.code()}")
             }
-            context.resolveProfileFile(id).writeBytes(body.bytes())
+            // written aside, then renamed, so that a refresh never shows the engine a half-written file
+            val download = File(context.resolveProfileFile(id).path + ".download").apply { writeBytes(body.bytes()) }
+            download.renameTo(context.resolveProfileFile(id))
         }
         synchronized(this@ProfileManager) {
             pending.remove(id)
