@@ -169,7 +169,7 @@ class PanelServer(private val port: Int = 0) {
             "/v1/userinfo" -> withUser(cookies, true) { encrypted(ok(userInfo(it))) }
             "/v1/online" -> withUser(cookies, true) { encrypted(ok(online(it))) }
             "/user/apicheckin" -> withUser(cookies, false) { plain(checkin(it)) }
-            "/user/api" -> withUser(cookies, false) { plain(userApiJson()) }
+            "/user/api" -> plain(userApiJson())
             "/v1/config" -> plain(config)
             "/v1/broadcast" -> encrypted(ok(gson.toJsonTree(notice)))
             else -> PAGES[path]?.let { page(it) } ?: subscription(path)

@@ -28,18 +28,14 @@ class RegisterActivityTest : AppTest() {
 
     @Test
     fun withEmailCheckEveryFieldIsCheckedThenTheAccountIsMadeAndLoggedIn() {
-        // A returning user who logged out: the splash screen reads the server's switches with the saved cookies
+        // A fresh install: the splash screen reads the server's switches, then the login screen offers register
         server.emailVerification = true
-        server.addUser("old@example.com", "oldpass1")
-        TestHost.signIn("old@example.com", "oldpass1")
-        SPUtils.getInstance().remove("username", true)
         shadowOf(Global.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val splash = TestHost.launch(SplashActivity::class.java).get()
         TestHost.idleUntil { shadowOf(splash).peekNextStartedActivity() != null }
-        assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
-        assertEquals("1", MainApplication.userApi!!.email_yanzheng)
-
-        val activity = register()
+        val login = TestHost.launch(LoginActivity::class.java, shadowOf(splash).nextStartedActivity).get()
+        TestHost.clickText(login, login.getString(R.string.register_account))
+        val activity = TestHost.launch(RegisterActivity::class.java, shadowOf(login).nextStartedActivity).get()
         assertEquals(View.VISIBLE, activity.llEmailCode.visibility)
         activity.submitShows(R.string.register_nickname_empty)
         activity.etNickname.setText("Carol")

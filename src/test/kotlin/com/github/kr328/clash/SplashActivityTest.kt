@@ -9,7 +9,6 @@ import com.github.kr328.clash.model.UserInfo
 import com.github.kr328.clash.utils.Domain
 import com.whaleonsky.kitevpnm.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,9 +56,11 @@ class SplashActivityTest : AppTest() {
 
     @Test
     fun withoutCredentialsTheLoginScreenOpens() {
+        server.userApi.qq = "1,7"
         val intent = shadowOf(splash()).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, intent.component!!.className)
-        assertNull(MainApplication.userApi)
+        assertEquals("1,7", MainApplication.userApi!!.qq)
+        assertEquals("0", MainApplication.userApi!!.email_yanzheng)
     }
 
     @Test
