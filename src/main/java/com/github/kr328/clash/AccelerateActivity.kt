@@ -483,7 +483,7 @@ class AccelerateActivity : BaseActivity() {
                     tvCurLine.text = proxyInfo.name
                     curNodeName = proxyInfo.name
                     SPUtils.getInstance().put("curNodeName", proxyInfo.name, true)
-                    setGroupSelected(defaultProxyGroup, proxyInfo.name)
+                    setGroupSelected(proxyGroupInfoTwo.name, proxyInfo.name)
                 }
             }
         }

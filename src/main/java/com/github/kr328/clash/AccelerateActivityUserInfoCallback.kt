@@ -7,7 +7,6 @@ import com.github.kr328.clash.utils.OkHttpUtils
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Response
-import org.json.JSONException
 
 /**
  * Network failures are ignored, and a code other than 200 leaves userInfo unchanged.
@@ -22,7 +21,7 @@ class AccelerateActivityUserInfoCallback(private val activity: AccelerateActivit
                 activity.userInfo = userResponse.data
                 activity.updateUserInfo()
             }
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }

@@ -73,7 +73,7 @@ class LinesActivity : BaseActivity() {
                     val isGetProxies = withContext(Dispatchers.IO) {
                         val yaml = Yaml(SafeConstructor(LoaderOptions()))
                         val contentMap = try {
-                            yaml.load<Any>(FileInputStream(targetFile)) as? Map<*, *>
+                            FileInputStream(targetFile).use { yaml.load<Any>(it) } as? Map<*, *>
                         } catch (e: Exception) {
                             LogUtils.dTag("LinesActivity", "解析订阅文件出错" + e.toString())
                             null
@@ -89,11 +89,11 @@ class LinesActivity : BaseActivity() {
                         // The map is cleared only once a non-empty list has been found.
                         AccelerateActivity.proxyServerAddress.clear()
                         for (proxy in proxies) {
-                            // Each entry must be a map with string name and server, or these casts
-                            // throw after the map has already been cleared.
+                            // Each entry must be a map. A name given as a number is read as text, as
+                            // the engine reads it; an entry without a name or server is skipped.
                             proxy as Map<*, *>
-                            val name = proxy["name"] as String
-                            val server = proxy["server"] as String
+                            val name = proxy["name"]?.toString() ?: continue
+                            val server = proxy["server"]?.toString() ?: continue
                             if (name.isNotEmpty() && server.isNotEmpty()) {
                                 // When names repeat, the later entry's server overwrites the
                                 // earlier one.
@@ -601,7 +601,10 @@ class LinesActivity : BaseActivity() {
                                 fos.write(mText)
                             }
                             true
-                        } else false
+                        } else {
+                            response.close()
+                            false
+                        }
                     } catch (e: Exception) {
                         false
                     }

@@ -17,7 +17,6 @@ import com.github.kr328.clash.model.BaseResponse
 import com.github.kr328.clash.model.UserInfo
 import com.github.kr328.clash.utils.Domain
 import com.github.kr328.clash.utils.OkHttpUtils
-import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.whaleonsky.kitevpnm.R
 
@@ -198,7 +197,7 @@ class LoginActivity : BaseActivity() {
                     } catch (e: JSONException) {
                         e.printStackTrace()
                         ToastUtils.showShort(R.string.network_error)
-                    } catch (e: JsonParseException) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                         ToastUtils.showShort(R.string.network_error)
                     }

@@ -103,14 +103,14 @@ class NewAccelerateActivity : BaseActivity() {
                     .append(StringUtils.getString(R.string.sign))
                     .append(" (").append(signTime--).append("s)").toString()
                 sendEmptyMessageDelayed(0, 1000)
+                // Saves the remaining seconds on every tick so that initData can resume the
+                // countdown after the activity is recreated; the last tick saves 0.
+                SPUtils.getInstance().put("signTime", signTime, true)
             } else {
                 signTime = SIGN_TIME
                 tvSign.text = StringUtils.getString(R.string.sign)
                 tvSign.isEnabled = true
             }
-            // Saves the remaining seconds on every tick so that initData can resume the countdown
-            // after the activity is recreated.
-            SPUtils.getInstance().put("signTime", signTime, true)
         }
     }
 
@@ -995,7 +995,7 @@ class NewAccelerateActivity : BaseActivity() {
                         tvCurLine.text = proxy.name
                         curNodeName = proxy.name
                         SPUtils.getInstance().put("curNodeName", proxy.name, true)
-                        setGroupSelected(defaultProxyGroup, proxy.name)
+                        setGroupSelected(newList[index].name, proxy.name)
                     }
                 }
             }

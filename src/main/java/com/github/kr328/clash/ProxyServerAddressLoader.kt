@@ -26,7 +26,7 @@ class ProxyServerAddressLoader(private val activity: AccelerateActivity) {
         LogUtils.log(3, "AccelerateActivity", "配置文件路径${profileFile.absolutePath}")
         val hasProxyServerAddress = withContext(Dispatchers.IO) {
             val yaml = Yaml(SafeConstructor(LoaderOptions()))
-            val instance = yaml.load<Any>(FileInputStream(profileFile))
+            val instance = FileInputStream(profileFile).use { yaml.load<Any>(it) }
             if (instance !is Map<*, *>) {
                 return@withContext false
             }
@@ -43,12 +43,12 @@ class ProxyServerAddressLoader(private val activity: AccelerateActivity) {
             // keeps the old entries.
             AccelerateActivity.proxyServerAddress.clear()
             for (proxy in proxies) {
-                // Each entry must be a map with string name and server, or the cast throws.
-                // Entries with an empty name or server are skipped, and a repeated name keeps the
-                // later server.
+                // Each entry must be a map, or the cast throws. A name given as a number is read as
+                // text, as the engine reads it. Entries with a missing or empty name or server are
+                // skipped, and a repeated name keeps the later server.
                 val proxyInfo = proxy as Map<*, *>
-                val name = proxyInfo["name"] as String
-                val server = proxyInfo["server"] as String
+                val name = proxyInfo["name"]?.toString() ?: continue
+                val server = proxyInfo["server"]?.toString() ?: continue
                 if (name.isNotEmpty() && server.isNotEmpty()) {
                     AccelerateActivity.proxyServerAddress[name] = server
                 }

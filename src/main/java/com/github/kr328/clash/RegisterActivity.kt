@@ -119,8 +119,8 @@ class RegisterActivity : BaseActivity(), View.OnFocusChangeListener {
 
                     override fun success(response: Response, result: String) {
                         super.success(response, result)
-                        val json = JSONObject(result)
-                        val ret = json.getInt("ret")
+                        val json = try { JSONObject(result) } catch (e: JSONException) { JSONObject() }
+                        val ret = json.optInt("ret")
                         val data = json.optString("msg")
                         // Whatever the ret value, the server's msg is shown, and this fallback
                         // string is used whenever msg is empty.
@@ -328,7 +328,7 @@ class RegisterActivity : BaseActivity(), View.OnFocusChangeListener {
                                                 // The server's info text is toasted whether or not
                                                 // the login succeeded.
                                                 ToastUtils.showShort(bean.info)
-                                            } catch (e: JSONException) {
+                                            } catch (e: Exception) {
                                                 e.printStackTrace()
                                                 ToastUtils.showShort(R.string.network_error)
                                             }

@@ -128,8 +128,8 @@ class  SplashActivity : BaseActivity() {
 
                 if (response != null && response.isSuccessful) {
                     val strData = response.body()?.string() ?: ""
-                    val dataJson = JSONObject(strData)
-                    val code = dataJson.getInt("code")
+                    val dataJson = try { JSONObject(strData) } catch (e: JSONException) { JSONObject() }
+                    val code = dataJson.optInt("code")
                     val data = dataJson.optJSONObject("data")
                     if (code == 200) {
                         userInfo = UserApi(
@@ -166,7 +166,7 @@ class  SplashActivity : BaseActivity() {
                             }
                             ToastUtils.showShort(res.info)
                             finish()
-                        } catch (e: JSONException) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                             ToastUtils.showShort(R.string.network_error)
                             startActivity(Intent(mActivity, LoginActivity::class.java))
@@ -203,6 +203,7 @@ class  SplashActivity : BaseActivity() {
                 response.body()?.string()?.trim() ?: ""
             } else {
                 LogUtils.d("入口检测连接返回错误")
+                response?.close()
                 ""
             }
             url
@@ -315,7 +316,9 @@ class  SplashActivity : BaseActivity() {
                     findViewById<ImageView>(R.id.ivStartBg).setVisibility(View.VISIBLE)
                     findViewById<ImageView>(R.id.ivStartBg).setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(startImgLinkUrl)))
+                            if (!StringUtils.isEmpty(startImgLinkUrl)) {
+                                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(startImgLinkUrl)))
+                            }
                         }
                     })
                 }

@@ -7,7 +7,6 @@ import com.github.kr328.clash.utils.OkHttpUtils
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Response
-import org.json.JSONException
 
 class UserInfoCallback(private val activity: NewAccelerateActivity, activity1: BaseActivity) :
     OkHttpUtils.MyNetCallImpl(activity1) {
@@ -29,7 +28,7 @@ class UserInfoCallback(private val activity: NewAccelerateActivity, activity1: B
                 activity.userInfo = noticeBean.data
                 activity.updateUserInfo()
             }
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }

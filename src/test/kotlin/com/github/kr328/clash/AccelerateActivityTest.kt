@@ -41,6 +41,15 @@ class AccelerateActivityTest : AppTest() {
     }
 
     @Test
+    fun aProxyNamedByANumberGetsItsAddressAndOneWithoutAServerNone() {
+        TestHost.replies["/link/" + server.addUser("alice@example.com", "secret1").token] = TestHost.oddProfile
+        val intent = Intent(Global.application, AccelerateActivity::class.java).putExtras(TestHost.signIn("alice@example.com", "secret1"))
+        TestHost.launch(AccelerateActivity::class.java, intent)
+        TestHost.idleUntil { AccelerateActivity.proxyServerAddress.size == 2 }
+        assertEquals(mapOf("香港 01" to "10.0.0.1", "2046" to "10.0.0.2"), AccelerateActivity.proxyServerAddress)
+    }
+
+    @Test
     fun connectAnimatesToConnectedAndBack() {
         val activity = older()
         activity.svStart.performClick()

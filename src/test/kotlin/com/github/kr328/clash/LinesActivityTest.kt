@@ -65,6 +65,15 @@ class LinesActivityTest : AppTest() {
     }
 
     @Test
+    fun aProxyNamedByANumberGetsItsAddressAndOneWithoutAServerNone() {
+        TestHost.replies["/link/" + server.addUser("alice@example.com", "secret1").token] = TestHost.oddProfile
+        TestHost.startMain("alice@example.com", "secret1")
+        TestHost.launch(LinesActivity::class.java, Intent().putExtra("defaultProxyGroup", "节点选择"))
+        TestHost.idleUntil { TestHost.toast() == "更新节点成功!!!" && AccelerateActivity.proxyServerAddress.size == 2 }
+        assertEquals(mapOf("香港 01" to "10.0.0.1", "2046" to "10.0.0.2"), AccelerateActivity.proxyServerAddress)
+    }
+
+    @Test
     fun aMembersOnlyLineOffersTheShopAndTheMenuRefreshesTheProfile() {
         val activity = lines()
         activity.row("新加坡 04").performClick()

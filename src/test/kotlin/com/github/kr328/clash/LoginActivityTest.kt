@@ -25,8 +25,13 @@ class LoginActivityTest : AppTest() {
         activity.tvLogin.performClick()
         TestHost.idleUntil { TestHost.toast() == "邮箱或密码错误" }
         assertEquals("", SPUtils.getInstance().getString("username"))
-
         activity.etPassword.setText("hunter22")
+        TestHost.replies["/v1/login"] = ""
+        activity.tvLogin.performClick()
+        TestHost.idleUntil { TestHost.toast() == activity.getString(R.string.network_error) }
+        assertEquals("", SPUtils.getInstance().getString("username"))
+
+        TestHost.replies.clear()
         activity.tvLogin.performClick()
         TestHost.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val intent = shadowOf(activity).nextStartedActivity

@@ -204,6 +204,11 @@ class NewAccelerateActivityTest : AppTest() {
         val again = TestHost.launch(NewAccelerateActivity::class.java, activity.intent).get()
         assertFalse(again.tvSign.isEnabled)
         assertEquals("签到 (${left - 3}s)", again.tvSign.text.toString())
+
+        // once the countdown has run out, a later start offers the sign-in at once
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(left.toLong()))
+        assertTrue(again.tvSign.isEnabled)
+        assertTrue(TestHost.launch(NewAccelerateActivity::class.java, activity.intent).get().tvSign.isEnabled)
     }
 
     @Test

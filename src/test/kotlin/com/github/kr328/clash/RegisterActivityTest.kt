@@ -7,6 +7,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import com.blankj.utilcode.util.SPUtils
 import com.github.kr328.clash.common.Global
+import com.github.kr328.clash.model.UserApi
 import com.whaleonsky.kitevpnm.R
 import kotlinx.android.synthetic.main.activity_register.*
 import org.junit.Assert.assertEquals
@@ -62,6 +63,31 @@ class RegisterActivityTest : AppTest() {
         TestHost.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(NewAccelerateActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals("carol@example.com", SPUtils.getInstance().getString("username"))
+    }
+
+    @Test
+    fun repliesThatAreNotJsonShowAnErrorAndKeepTheScreen() {
+        server.emailVerification = true
+        MainApplication.userApi = UserApi(null, null, null, null, null, "1", null)
+        val activity = register()
+        activity.etNickname.setText("Erin")
+        activity.etEmail.setText("erin@example.com")
+        TestHost.replies["/auth/send"] = "<html>502 Bad Gateway</html>"
+        activity.tvEmailCode.performClick()
+        TestHost.idleUntil { TestHost.snackbar(activity) == activity.getString(R.string.email_code_error) }
+        assertTrue(activity.tvEmailCode.isEnabled)
+        TestHost.replies.clear()
+        activity.tvEmailCode.performClick()
+        TestHost.idleUntil { server.lastEmailCode("erin@example.com") != null }
+        activity.etEmailCheck.setText(server.lastEmailCode("erin@example.com"))
+        activity.etPassword.setText("erin1234")
+        activity.etConfirmPassword.setText("erin1234")
+        activity.tvRegister().performClick()
+        TestHost.idleUntil { TestHost.dialogMessage() == activity.getString(R.string.register_success_go_login) }
+        TestHost.replies["/v1/login"] = ""
+        TestHost.clickDialog(DialogInterface.BUTTON_POSITIVE)
+        TestHost.idleUntil { TestHost.toast() == activity.getString(R.string.network_error) }
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
     @Test

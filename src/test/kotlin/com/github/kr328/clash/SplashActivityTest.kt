@@ -1,10 +1,12 @@
 package com.github.kr328.clash
 
 import android.Manifest
+import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.blankj.utilcode.util.SPUtils
+import com.github.kr328.clash.common.Global
 import com.github.kr328.clash.model.UserInfo
 import com.github.kr328.clash.utils.Domain
 import com.whaleonsky.kitevpnm.R
@@ -18,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class SplashActivityTest : AppTest() {
     @Before
     fun grantStorage() {
-        shadowOf(com.github.kr328.clash.common.Global.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(Global.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     private fun splash(): SplashActivity {
@@ -42,6 +44,18 @@ class SplashActivityTest : AppTest() {
     }
 
     @Test
+    fun repliesThatAreNotJsonLeadToTheLoginScreen() {
+        server.addUser("alice@example.com", "secret1")
+        TestHost.login("alice@example.com", "secret1")
+        TestHost.replies["/user/api"] = "<html>502 Bad Gateway</html>"
+        TestHost.replies["/v1/login"] = TestHost.encrypted("<html>502 Bad Gateway</html>")
+        val intent = shadowOf(splash()).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, intent.component!!.className)
+        assertEquals(null, MainApplication.userApi)
+        assertEquals(Global.application.getString(R.string.network_error), TestHost.toast())
+    }
+
+    @Test
     fun theSavedStartImageShowsAndOpensItsLink() {
         SPUtils.getInstance().put("startImgSwitch", true, true)
         SPUtils.getInstance().put("startImgUrl", "drawable://" + R.drawable.ic_start_acceler, true)
@@ -52,6 +66,14 @@ class SplashActivityTest : AppTest() {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.rlDefaultBg).visibility)
         image.performClick()
         assertEquals(server.url + "/user", shadowOf(activity).nextStartedActivity.dataString)
+
+        // without a link, a tap opens nothing
+        SPUtils.getInstance().remove("startImgLinkUrl", true)
+        shadowOf(Global.application).checkActivities(true)
+        val unlinked = TestHost.launch(SplashActivity::class.java).get()
+        TestHost.idleUntil { unlinked.findViewById<View>(R.id.ivStartBg).visibility == View.VISIBLE }
+        unlinked.findViewById<View>(R.id.ivStartBg).performClick()
+        assertTrue(generateSequence { shadowOf(unlinked).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
     }
 
     @Test

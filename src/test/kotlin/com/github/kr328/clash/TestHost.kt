@@ -58,6 +58,8 @@ object TestHost {
     private var appClient: OkHttpClient? = null
     /** Hosts that can't be reached in this test. */
     val down = mutableSetOf<String>()
+    /** Bodies the app gets instead of the server's reply, by path. */
+    val replies = mutableMapOf<String, String>()
 
     fun start(): PanelServer {
         // utilcode's statics outlive the test's application, as a process would not: point them at this one
@@ -77,6 +79,10 @@ object TestHost {
             if (host in down) {
                 throw java.io.IOException("unreachable: $host")
             }
+            replies[request.url().encodedPath()]?.let { body ->
+                return@addInterceptor okhttp3.Response.Builder().request(request).protocol(okhttp3.Protocol.HTTP_1_1)
+                    .code(200).message("OK").body(okhttp3.ResponseBody.create(null, body)).build()
+            }
             if (host.endsWith(".example") || host == "raw.githubusercontent.com") {
                 val local = okhttp3.HttpUrl.get(server.url)
                 chain.proceed(request.newBuilder().url(request.url().newBuilder().scheme("http")
@@ -92,6 +98,7 @@ object TestHost {
     fun stop() {
         OkHttpUtils.mOkHttpClient = appClient!!
         down.clear()
+        replies.clear()
         // utilcode keeps its preferences object across tests: start each test as a fresh install
         SPUtils.getInstance().clear(true)
         server.stop()
@@ -107,6 +114,20 @@ object TestHost {
         AccelerateActivity.proxyServerAddress.clear()
         MobileAds.serveTestAds(0)
     }
+
+    /** A profile with a proxy named by a number and one without a server. */
+    val oddProfile = """
+        proxies:
+          - {name: 香港 01, type: ss, server: 10.0.0.1, port: 10001}
+          - {name: 2046, type: ss, server: 10.0.0.2, port: 10002}
+          - {name: 无地址, type: ss, port: 10003}
+        proxy-groups:
+          - {name: 节点选择, type: select, proxies: [香港 01, 2046, 无地址]}
+    """.trimIndent()
+
+    /** A body as the server sends it on the endpoints that the app decrypts. */
+    fun encrypted(text: String): String =
+        java.util.Base64.getEncoder().encodeToString(com.github.kr328.clash.utils.RC4Util.RC4Base(text.toByteArray(), PanelServer.RC4_KEY))
 
     fun idleUntil(timeoutMs: Long = 8000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

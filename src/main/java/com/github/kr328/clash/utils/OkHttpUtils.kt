@@ -240,6 +240,7 @@ object OkHttpUtils {
                     }
 
                 } else {
+                    response.close()
                     handler.post { mNetCall.failed(call, IOException("netError")) }
                 }
             }
@@ -307,6 +308,7 @@ object OkHttpUtils {
                     }
 
                 } else {
+                    response.close()
                     handler.post { mNetCall.failed(call, IOException("netError")) }
                 }
             }
