@@ -18,8 +18,6 @@ import com.blankj.utilcode.util.ConvertUtils
 import com.github.kr328.clash.model.State
 import com.whaleonsky.kitevpnm.R
 
-import unnamed.SpeedViewDiffusionTask
-
 /**
  * Square button view drawn around its centre in one of three states: STOPPED with a spreading
  * ring, CONNECTING with a rotating gradient ring, CONNECTED with fading ripples.

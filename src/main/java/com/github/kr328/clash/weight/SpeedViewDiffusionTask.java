@@ -1,7 +1,6 @@
-package unnamed;
+package com.github.kr328.clash.weight;
 
 import com.blankj.utilcode.util.ConvertUtils;
-import com.github.kr328.clash.weight.NewSpeedView;
 
 public final class SpeedViewDiffusionTask implements Runnable {
     public final int kind;
