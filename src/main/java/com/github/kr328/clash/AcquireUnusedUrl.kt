@@ -3,9 +3,7 @@ package com.github.kr328.clash
 import com.github.kr328.clash.remote.ProfileClient
 import com.github.kr328.clash.service.model.Profile
 
-/**
- * Returns the id of an unused URL-type profile; the second argument is null.
- */
-suspend fun ProfileClient.acquireUnusedUrlProfile(): Long {
+suspend fun ProfileClient.acquireUnusedUrl(): Long {
+    // The profile type is always URL; the second argument is always null.
     return acquireUnused(Profile.Type.URL, null)
 }
