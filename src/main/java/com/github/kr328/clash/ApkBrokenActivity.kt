@@ -35,7 +35,7 @@ class ApkBrokenActivity : BaseActivity() {
         val description = findViewById<TextView>(com.github.kr328.clash.R.id.text)
         // The description resource holds HTML markup, so it is parsed rather than shown as raw
         // tags.
-        description.text = Html.fromHtml(getString(R.string.application_broken_description), 63)
+        description.text = Html.fromHtml(getString(R.string.application_broken_description), Html.FROM_HTML_MODE_COMPACT)
 
         val commonUi = findViewById<CommonUiLayout>(com.github.kr328.clash.R.id.commonUi)
 

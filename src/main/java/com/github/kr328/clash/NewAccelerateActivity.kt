@@ -936,7 +936,7 @@ class NewAccelerateActivity : BaseActivity() {
             ) { dialog, _ ->
                 if (!StringUtils.isEmpty(jumpUrl)) {
                     val intent = Intent()
-                    intent.action = "android.intent.action.VIEW"
+                    intent.action = Intent.ACTION_VIEW
                     intent.data = Uri.parse(jumpUrl)
                     startActivity(intent)
                 }

@@ -1,6 +1,7 @@
 package com.github.kr328.clash
 
 import android.net.Uri
+import android.util.Log
 import android.webkit.URLUtil
 
 import bridge.Bridge
@@ -25,25 +26,25 @@ suspend fun NewAccelerateActivity.updateProfile(pcSub: String) {
     }
     val profiles = withProfile { query() }
     LogUtils.log(
-        3, "AccelerateActivity",
+        Log.DEBUG, "AccelerateActivity",
         "查询到所有的配置文件：profiles == $profiles"
     )
     if (profiles.isNullOrEmpty()) {
         //导入服务器配置
         val unusedProfileId = withProfile { acquireUnusedUrl() }
         LogUtils.log(
-            3, "AccelerateActivity",
+            Log.DEBUG, "AccelerateActivity",
             "查询到未使用的profileId = $unusedProfileId"
         )
         val profile = withProfile { queryProfileById(unusedProfileId) }
         LogUtils.log(
-            3, "AccelerateActivity",
+            Log.DEBUG, "AccelerateActivity",
             "根据id查询到profile = $profile"
         )
         // If no profile is found, newProfile is null and nothing is saved or reported.
         val newProfile = profile?.copy(name = "Northwind", uri = Uri.parse(pcSub), interval = 0L)
         LogUtils.log(
-            3, "AccelerateActivity",
+            Log.DEBUG, "AccelerateActivity",
             "导入服务器配置的url newprofile = $newProfile"
         )
         try {

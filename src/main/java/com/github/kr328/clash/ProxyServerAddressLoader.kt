@@ -1,5 +1,6 @@
 package com.github.kr328.clash
 
+import android.util.Log
 import com.blankj.utilcode.util.LogUtils
 import com.github.kr328.clash.remote.withProfile
 import java.io.FileInputStream
@@ -20,10 +21,10 @@ class ProxyServerAddressLoader(private val activity: AccelerateActivity) {
         val profile = queryActive() ?: return@withProfile
         val profileFile = activity.mActivity.resolveProfileFile(profile.id)
         if (!profileFile.exists()) {
-            LogUtils.log(3, "AccelerateActivity", "未获取到配置文件")
+            LogUtils.log(Log.DEBUG, "AccelerateActivity", "未获取到配置文件")
             return@withProfile
         }
-        LogUtils.log(3, "AccelerateActivity", "配置文件路径${profileFile.absolutePath}")
+        LogUtils.log(Log.DEBUG, "AccelerateActivity", "配置文件路径${profileFile.absolutePath}")
         val hasProxyServerAddress = withContext(Dispatchers.IO) {
             val yaml = Yaml(SafeConstructor(LoaderOptions()))
             val instance = FileInputStream(profileFile).use { yaml.load<Any>(it) }
@@ -56,10 +57,10 @@ class ProxyServerAddressLoader(private val activity: AccelerateActivity) {
             return@withContext true
         }
         if (hasProxyServerAddress) {
-            LogUtils.log(3, "AccelerateActivity", "配置文件proxyList=${AccelerateActivity.proxyServerAddress}")
+            LogUtils.log(Log.DEBUG, "AccelerateActivity", "配置文件proxyList=${AccelerateActivity.proxyServerAddress}")
             return@withProfile
         } else {
-            LogUtils.log(3, "AccelerateActivity", "未获取到代理列表")
+            LogUtils.log(Log.DEBUG, "AccelerateActivity", "未获取到代理列表")
             return@withProfile
         }
     }
