@@ -474,8 +474,8 @@ class AccelerateActivity : BaseActivity() {
                     index = i
                 }
             }
-            val proxyGroupInfoTwo = newList[index]
-            val proxies = proxyGroupInfoTwo.proxies
+            val proxyGroupInfo = newList[index]
+            val proxies = proxyGroupInfo.proxies
             // Every active proxy in the chosen group is saved and selected in turn. If more than
             // one is active, the last one is what the screen and the saved value end up showing.
             proxies.forEach { proxyInfo ->
@@ -483,7 +483,7 @@ class AccelerateActivity : BaseActivity() {
                     tvCurLine.text = proxyInfo.name
                     curNodeName = proxyInfo.name
                     SPUtils.getInstance().put("curNodeName", proxyInfo.name, true)
-                    setGroupSelected(proxyGroupInfoTwo.name, proxyInfo.name)
+                    setGroupSelected(proxyGroupInfo.name, proxyInfo.name)
                 }
             }
         }

@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -254,8 +253,8 @@ class LinesActivity : BaseActivity() {
                     // Only an explicit false marks the row as restricted. A missing "available"
                     // falls through to the normal text.
                     if (lineStatus != null && lineStatus.asBoolean.not()) {
-                        val view2 = holder.getView<TextView>(R.id.tvLineStatus)
-                        view2.setText(R.string.only_vip)
+                        val lineStatusView = holder.getView<TextView>(R.id.tvLineStatus)
+                        lineStatusView.setText(R.string.only_vip)
                         holder.setTextColor(
                             R.id.tvLineStatus,
                             ColorUtils.getColor(R.color.delay_high)
@@ -276,8 +275,8 @@ class LinesActivity : BaseActivity() {
                     holder.setText(R.id.tvLineStatus, StringUtils.getString(R.string.unknown))
                 }
 
-                val view1 = holder.getView<View>(R.id.radio) as RadioButton
-                view1.isChecked = info.active
+                val radio = holder.getView<RadioButton>(R.id.radio)
+                radio.isChecked = info.active
             }
         }
 
@@ -589,7 +588,7 @@ class LinesActivity : BaseActivity() {
 
                             // A missing body counts as failure, and the existing profile file is
                             // left untouched.
-                            val mText = response.body()?.bytes() ?: return@withContext false
+                            val bytes = response.body()?.bytes() ?: return@withContext false
                             val targetFile = resolveProfileFile(activeProfile.id)
                             if (targetFile.exists().not())
                                 targetFile.createNewFile()
@@ -598,7 +597,7 @@ class LinesActivity : BaseActivity() {
                             FileOutputStream(targetFile).use { fos ->
 
                                 //把返回的数据流写入文件
-                                fos.write(mText)
+                                fos.write(bytes)
                             }
                             true
                         } else {

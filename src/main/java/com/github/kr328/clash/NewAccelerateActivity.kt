@@ -957,19 +957,19 @@ class NewAccelerateActivity : BaseActivity() {
             curNodeName = name
             return
         } else {
-            val inOriginalGeneralList = withClash {
+            val general = withClash {
                 queryGeneral()
             }
             LogUtils.dTag(
                 "AccelerateActivity",
-                "原始general = $inOriginalGeneralList"
+                "原始general = $general"
             )
             var inOriginalProxies = withClash {
                 queryAllProxyGroups()
             }
             var pipelineMergePrefix = Pipeline(inOriginalProxies, uiSettings).mergePrefix()
             var pipeline = Pipeline(inOriginalProxies, uiSettings).sort()
-            var newList = pipeline.toAdapterElement(pipelineMergePrefix.input, inOriginalGeneralList)
+            var newList = pipeline.toAdapterElement(pipelineMergePrefix.input, general)
             LogUtils.dTag(
                 "AccelerateActivity",
                 "newList = $newList"

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.blankj.utilcode.util.SPUtils
 
 class NoticeDismissListener(private val nowString: String) : DialogInterface.OnClickListener {
-    override fun onClick(p0: DialogInterface?, p1: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         // Stores false under this key, using commit rather than apply, so it's written
         // synchronously.
         SPUtils.getInstance().put(nowString, false, true)

@@ -26,8 +26,8 @@ class SignNetCall(activity: NewAccelerateActivity) : OkHttpUtils.MyNetCall {
     override fun success(response: Response, result: String) {
         try {
             val jsonObject = JSONObject(result)
-            val regSuccess = jsonObject.getString("msg")
-            activity.showSnackbarException(regSuccess, null)
+            val msg = jsonObject.getString("msg")
+            activity.showSnackbarException(msg, null)
         } catch (ex: Exception) {
             val noNet = activity.getString(R.string.network_error)
             activity.showSnackbarException(noNet, null)

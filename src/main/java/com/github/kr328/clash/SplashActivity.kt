@@ -233,13 +233,13 @@ class  SplashActivity : BaseActivity() {
 
             launch {
                 //依次读取入口地址
-                val ass1 = getBaseUrlFromEntrance("https://entrance-1.example/v1/init")
+                val interfaceUrl1 = getBaseUrlFromEntrance("https://entrance-1.example/v1/init")
 
-                val ass2 = getBaseUrlFromEntrance("https://entrance-2.example/v1/init")
+                val interfaceUrl2 = getBaseUrlFromEntrance("https://entrance-2.example/v1/init")
 
-                val ass3 = getBaseUrlFromEntrance("https://entrance-3.example/v1/init")
+                val interfaceUrl3 = getBaseUrlFromEntrance("https://entrance-3.example/v1/init")
 
-                val interfaceUrlList = listOf<String>(ass1, ass2, ass3)
+                val interfaceUrlList = listOf<String>(interfaceUrl1, interfaceUrl2, interfaceUrl3)
                 val interfaceUrls = mutableListOf<String>()
                 for (interfaceUrl in interfaceUrlList) {
                     if (interfaceUrl.isNotEmpty() && (interfaceUrl.startsWith("https://") || interfaceUrl.startsWith("http://"))) {
@@ -257,10 +257,10 @@ class  SplashActivity : BaseActivity() {
                     handler.sendEmptyMessage(0)
                 } else {
                     //读取备用入口地址
-                    val ass4 = getBaseUrlFromEntrance("https://entrance-4.example/v1/init")
+                    val spareInterfaceUrl = getBaseUrlFromEntrance("https://entrance-4.example/v1/init")
 
-                    if(ass4.isNotEmpty() && (ass4.startsWith("https://") || ass4.startsWith("http://"))){
-                        Domain.BASE_URL = ass4
+                    if(spareInterfaceUrl.isNotEmpty() && (spareInterfaceUrl.startsWith("https://") || spareInterfaceUrl.startsWith("http://"))){
+                        Domain.BASE_URL = spareInterfaceUrl
 
                         SPUtils.getInstance().put("lastServerUrl", if (Domain.BASE_URL == "") SPUtils.getInstance().getString("lastServerUrl","") else Domain.BASE_URL,true)
 

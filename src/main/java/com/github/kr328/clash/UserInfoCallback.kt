@@ -8,8 +8,8 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Response
 
-class UserInfoCallback(private val activity: NewAccelerateActivity, activity1: BaseActivity) :
-    OkHttpUtils.MyNetCallImpl(activity1) {
+class UserInfoCallback(private val activity: NewAccelerateActivity, dialogActivity: BaseActivity) :
+    OkHttpUtils.MyNetCallImpl(dialogActivity) {
     override fun failed(call: Call, e: IOException) {
         super.failed(call, e)
     }
@@ -18,14 +18,14 @@ class UserInfoCallback(private val activity: NewAccelerateActivity, activity1: B
         try {
             // The base handler runs before parsing.
             super.success(response, result)
-            val noticeBean: BaseResponse<UserInfo> =
+            val userResponse: BaseResponse<UserInfo> =
                 GsonUtils.getGson().fromJson(
                     result,
                     UserInfoResponseType().type
                 )
             // userInfo changes only on code 200, so other codes leave the previous value in place.
-            if (noticeBean.code == 200) {
-                activity.userInfo = noticeBean.data
+            if (userResponse.code == 200) {
+                activity.userInfo = userResponse.data
                 activity.updateUserInfo()
             }
         } catch (e: Exception) {

@@ -228,11 +228,11 @@ object OkHttpUtils {
                             val resultDecode = resultDecodeBytes.toString(Charsets.UTF_8)
                             handler.post { mNetCall.success(response, resultDecode) }
                             LogUtils.d("OkhttpUtil", "url:$requestUrl decodeResult :$resultDecode")
-                        } catch (e0: Exception) {
+                        } catch (e: Exception) {
                             handler.post { mNetCall.failed(call, IOException("encodeError")) }
                             JsonObject().apply {
                                 addProperty("responseResult", resultRaw)
-                                addProperty("ex", e0.toString())
+                                addProperty("ex", e.toString())
                             }
                         }
                     } else {
