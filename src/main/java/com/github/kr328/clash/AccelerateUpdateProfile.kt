@@ -55,12 +55,10 @@ class AccelerateUpdateProfile(private val activity: AccelerateActivity, private 
                 }
             } else {
                 val uri = profile.uri.toString()
-                // 获取到URI
-                val pcSubUri = pcSub
                 // A changed URL is saved with update; an unchanged one only triggers a refresh.
-                if (uri != pcSubUri) {
+                if (uri != pcSub) {
                     profile = profile.copy(
-                        uri = Uri.parse(pcSubUri)
+                        uri = Uri.parse(pcSub)
                     )
                     try {
                         withProfile { update(profile) }

@@ -495,7 +495,7 @@ class NewAccelerateActivity : BaseActivity() {
                 if (curProfileIndex >= android_sub.size) {
                     curProfileIndex = 0
                 }
-                var profileUrl = android_sub[curProfileIndex] as String
+                var profileUrl = android_sub[curProfileIndex]
                 launch {
                     updateProfile(profileUrl)
                 }
@@ -807,7 +807,7 @@ class NewAccelerateActivity : BaseActivity() {
             return
         }
         when (requestCode) {
-            // Request code 1 is the VPN permission prompt from SvStartClickListener. Code 3 is a
+            // Request code 1 is the VPN permission prompt from SpeedButtonListener. Code 3 is a
             // browser page with nothing to handle.
             1 -> {
                 if (resultCode == RESULT_OK) {
